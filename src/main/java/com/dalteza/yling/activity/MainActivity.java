@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -19,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -217,6 +219,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
               @Override
               public void run() {
                 mPlayIv.setBackgroundResource(R.drawable.player_pause);
+                showNotification();
               }
             });
           }
@@ -635,6 +638,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
           PreferenceUtils.AWAKEN, false,
           PreferenceUtils.CONFIG_NAME)).booleanValue();
     }
+  }
+
+  /**
+   * Posts the player's notification for the track that has just started; closeMusic cancels it.
+   */
+  private void showNotification() {
+    if (ntfManager == null) {
+      ntfManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+    if (Build.VERSION.SDK_INT >= 26) {
+      ntfManager.createNotificationChannel(new NotificationChannel("player", "音乐播放",
+          NotificationManager.IMPORTANCE_LOW));
+    }
+    remoteViews = new RemoteViews(getPackageName(), R.layout.notification_player);
+    setNotification();
+    notify = new NotificationCompat.Builder(mContext, "player")
+        .setSmallIcon(R.drawable.ntf_ico)
+        .setContent(remoteViews)
+        .build();
+    ntfManager.notify(1, notify);
   }
 
   public void setNotification() {

@@ -200,7 +200,7 @@ public class LocalResultResolver {
 
                                     // The raw items go out as JSON under "route" before the spoken
                                     // list.
-                                    voiceService.speak("route", gson.toJson(items), false);
+                                    voiceService.saveChatRecord("route", gson.toJson(items), false);
                                     voiceService.speak("为您找到" + size + "个目的地，请说第几个！" + result);
 
                                 } else {

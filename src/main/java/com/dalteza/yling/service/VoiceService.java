@@ -664,7 +664,7 @@ public class VoiceService extends Service {
 		speakPeople = speakPeople < VoiceConfig.VOICE_CODES.length ? speakPeople : 0;
 		speechSynthesizer.setParameter("voice_name", VoiceConfig.VOICE_CODES[speakPeople]);
 		
-		// Speed of identifying voice
+		// 按发音人调整合成语速
 		String speed = "50";
 		switch(speakPeople) {
 		case 2:
@@ -681,7 +681,7 @@ public class VoiceService extends Service {
 		default:
 			speed = "50";
 		}
-		speechRecognizer.setParameter("speed", speed);
+		speechSynthesizer.setParameter("speed", speed);
 	}
     
     /** 停止识别*/
@@ -899,7 +899,7 @@ public class VoiceService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		
-		mediaSession.b();
+		mediaSession.release();
 			
 		// unregister headsetReceiver
 		unregisterReceiver(headsetStateReceiver);
@@ -941,16 +941,16 @@ public class VoiceService extends Service {
 	        			componentName, 
 	        			null);  
         // 处理媒体按键和传输控制指令（FLAG_HANDLES_MEDIA_BUTTONS | FLAG_HANDLES_TRANSPORT_CONTROLS）
-        mediaSession.a(3);
+        mediaSession.setFlags(3);
         
-        mediaSession.a(mediaPendingIntent);//将PendingIntent和MediaSession关联起来。  
+        mediaSession.setMediaButtonReceiver(mediaPendingIntent);//将PendingIntent和MediaSession关联起来。  
   
         // 播放/暂停、播放、暂停、停止、上一首、下一首、快进
         long voiceKey = 631L;
   
         // 表明该MediaSession可以处理的传输控制指令
         PlaybackStateCompat state = new PlaybackStateCompat.Builder()
-        											.a(voiceKey) 
+        											.setActions(voiceKey) 
         										.build();
         mediaSession.setPlaybackState(state);
   
@@ -969,7 +969,7 @@ public class VoiceService extends Service {
             
         // 主动激活MediaSession
         if (!mediaSession.isActive()) {
-        	mediaSession.a(true);  
+        	mediaSession.setActive(true);  
         }  
     }
 

@@ -1,0 +1,91 @@
+package com.dalteza.yling;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dalteza.yling.activity.MainActivity;
+import com.dalteza.yling.constants.ApiConfig;
+import com.dalteza.yling.service.MusicService;
+import com.dalteza.yling.service.VoiceService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.StandInServer;
+
+/**
+ * The host's part of a run under Robolectric: the stand-in server, the manifest's install-time permissions, the two services as the system
+ * creates and binds them, the catalog's tracks as media the player can open, and MainActivity as
+ * the manifest starts it (MyApplication is already created by then).
+ */
+public class AppHost {
+    public final StandInServer server;
+    public final VoiceService voiceService;
+    public final MusicService musicService;
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+
+    public AppHost() throws Exception {
+        server = StandInServer.start();
+        server.clearReported();
+        Application app = RuntimeEnvironment.getApplication();
+        // the install-time permissions of the manifest, which the system grants on install
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.INTERNET,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        voiceService = Robolectric.buildService(VoiceService.class).create().get();
+        musicService = Robolectric.buildService(MusicService.class).create().get();
+        bind(app, VoiceService.class, voiceService.onBind(null));
+        bind(app, MusicService.class, musicService.onBind(null));
+        for (int i = 0; i < 8; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ApiConfig.BASE_URL + "/music/" + i + ".mp3"),
+                    new ShadowMediaPlayer.MediaInfo(180000, 0));
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    private static void bind(Application app, Class<?> service, android.os.IBinder binder) {
+        ComponentName name = new ComponentName(app, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), name, binder);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while the app's threads and the server work, until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    /** What the synthesizer stand-in has been asked to say, in order. */
+    public static List<String> spoken() {
+        List<String> texts = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SpeechSynthesizer")) {
+            texts.add(item.msg.substring(item.msg.indexOf("): ") + 3));
+        }
+        return texts;
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the iFlytek speech service's entry point. Whether the speech component counts
+// as installed is up to the run (setComponentInstalled); its download page is on the local
+// stand-in server.
+package com.iflytek.cloud;
+
+import android.content.Context;
+
+public class SpeechUtility {
+    /** Download page of the speech component, served by the local stand-in server. */
+    public static final String COMPONENT_URL = "http://127.0.0.1:8390/speech-component.apk";
+
+    private static SpeechUtility utility;
+    private static volatile boolean componentInstalled = true;
+
+    private SpeechUtility() {
+    }
+
+    public static synchronized SpeechUtility createUtility(Context context, String params) {
+        utility = new SpeechUtility();
+        return utility;
+    }
+
+    /** The utility made by createUtility, or null before that. */
+    public static synchronized SpeechUtility getUtility() {
+        return utility;
+    }
+
+    public String getComponentUrl() {
+        return COMPONENT_URL;
+    }
+
+    /** Hand-off: a run decides whether the speech component is installed (default true). */
+    public static void setComponentInstalled(boolean installed) {
+        componentInstalled = installed;
+    }
+
+    static boolean isComponentInstalled() {
+        return componentInstalled;
+    }
+}
