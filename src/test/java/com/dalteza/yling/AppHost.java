@@ -7,12 +7,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.dalteza.yling.activity.MainActivity;
 import com.dalteza.yling.constants.ApiConfig;
 import com.dalteza.yling.service.MusicService;
 import com.dalteza.yling.service.VoiceService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -27,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import standin.StandInServer;
 
 /**
- * The host's part of a run under Robolectric: the stand-in server, the manifest's install-time permissions, the two services as the system
+ * The host's part of a run under Robolectric: the stand-in server, the manifest's install-time permissions, the device's id, the two services as the system
  * creates and binds them, the catalog's tracks as media the player can open, and MainActivity as
  * the manifest starts it (MyApplication is already created by then).
  */
@@ -45,6 +47,7 @@ public class AppHost {
         // the install-time permissions of the manifest, which the system grants on install
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.INTERNET,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         voiceService = Robolectric.buildService(VoiceService.class).create().get();
         musicService = Robolectric.buildService(MusicService.class).create().get();
         bind(app, VoiceService.class, voiceService.onBind(null));
@@ -74,7 +77,7 @@ public class AppHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         idle();
