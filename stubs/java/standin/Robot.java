@@ -37,10 +37,10 @@ class Robot {
         String userId = StandInServer.at(body, "requestData", "userInfo", "userId");
         String question = StandInServer.at(body, "requestData", "content", 0, "data");
         if (userId == null || userId.isEmpty()) {
-            return answer("400001", "1000", new JsonObject(), text("抱歉，我不认识您，用户未知，请重新打开应用"));
+            return answer("400001", "1000", new JsonObject(), null);
         }
         if (question == null || question.trim().isEmpty()) {
-            return answer("400002", "1000", new JsonObject(), text("抱歉，我没有收到您说的话"));
+            return answer("400002", "1000", new JsonObject(), null);
         }
         String said = question.replaceAll("[\\p{P}\\p{S}\\s]", "").toLowerCase();
         if (has(said, EXIT)) {
@@ -115,10 +115,14 @@ class Robot {
         return StandInServer.json("type", "text", "value", StandInServer.json("text", message));
     }
 
+    /** An error (null result) carries no results, so the app asks the user to repeat. */
     private static JsonObject answer(String code, String operate, JsonObject parameter, JsonObject result) {
+        JsonObject intent = StandInServer.json("code", code, "operate", operate, "parameter", parameter);
+        if (result == null) {
+            return StandInServer.json("intent", intent);
+        }
         JsonArray results = new JsonArray();
         results.add(result);
-        return StandInServer.json("intent", StandInServer.json("code", code, "operate", operate, "parameter", parameter),
-                "results", results);
+        return StandInServer.json("intent", intent, "results", results);
     }
 }

@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.baidu.autoupdatesdk.BDAutoUpdateSDK;
 import com.dalteza.yling.activity.MainActivity;
 import com.dalteza.yling.constants.ApiConfig;
 import com.dalteza.yling.service.MusicService;
 import com.dalteza.yling.service.VoiceService;
+import com.iflytek.cloud.SpeechUtility;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,9 +31,10 @@ import org.robolectric.shadows.util.DataSource;
 import standin.StandInServer;
 
 /**
- * The host's part of a run under Robolectric: the stand-in server, the manifest's install-time permissions, the device's id, the two services as the system
- * creates and binds them, the catalog's tracks as media the player can open, and MainActivity as
- * the manifest starts it (MyApplication is already created by then).
+ * The host's part of a run under Robolectric: the stand-in server and SDKs in their first state,
+ * the manifest's install-time permissions, the device's id, the two services as the system creates
+ * and binds them, the catalog's tracks as media the player can open, and MainActivity as the
+ * manifest starts it (MyApplication is already created by then).
  */
 public class AppHost {
     public final StandInServer server;
@@ -43,6 +46,8 @@ public class AppHost {
     public AppHost() throws Exception {
         server = StandInServer.start();
         server.clearReported();
+        SpeechUtility.setComponentInstalled(true);
+        BDAutoUpdateSDK.publish(0, null, null);
         Application app = RuntimeEnvironment.getApplication();
         // the install-time permissions of the manifest, which the system grants on install
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.INTERNET,

@@ -54,7 +54,10 @@ public class LocalResultResolver {
         } else if (number != null) {  // 电话号码
             phoneCallManager.callNumber(number);
         } else {  // name number都为空-> 上次拨打的
-            phoneCallManager.callPendingNumber();
+            String message = phoneCallManager.callPendingNumber();
+            if (!TextUtils.isEmpty(message)) {
+                voiceService.speakReply(message);
+            }
         }
     }
 

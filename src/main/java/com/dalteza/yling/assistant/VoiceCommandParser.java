@@ -42,7 +42,7 @@ public class VoiceCommandParser {
         // The patterns are anchored, so find() needs the whole text to match.
         boolean isPlayMode = playModeMatcher.find();  // 不用考虑intent
         if (isPlayMode) {
-            String mode = StringUtils.findExactMatch(content,playModeKeywords);
+            String mode = StringUtils.findExactMatch(playModeMatcher.group(9),playModeKeywords);
             // 0 single play, 1 single loop, 2 random play; 2 is also kept when neither of the
             // first two keywords is found.
             int result = 2 ;
@@ -85,7 +85,7 @@ public class VoiceCommandParser {
         }
 
         if (navigationMatcher.find()) {  // 导航
-            String drive = navigationMatcher.group(6);
+            String drive = navigationMatcher.group(4) != null ? navigationMatcher.group(4) : navigationMatcher.group(6);
             String neaby = navigationMatcher.group(9);
             String destination = navigationMatcher.group(11);
 
