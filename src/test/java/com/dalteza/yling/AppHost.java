@@ -5,13 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.Toast;
 
 import com.baidu.autoupdatesdk.BDAutoUpdateSDK;
 import com.dalteza.yling.activity.MainActivity;
 import com.dalteza.yling.constants.ApiConfig;
+import com.dalteza.yling.fragment.AboutFragment;
+import com.dalteza.yling.fragment.ChatFragment;
+import com.dalteza.yling.fragment.ListFragment;
+import com.dalteza.yling.fragment.MainFragment;
+import com.dalteza.yling.fragment.NaviSettingFragment;
+import com.dalteza.yling.fragment.SettingFragment;
 import com.dalteza.yling.service.MusicService;
 import com.dalteza.yling.service.VoiceService;
 import com.iflytek.cloud.SpeechUtility;
@@ -24,8 +32,11 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.StandInServer;
@@ -61,6 +72,16 @@ public class AppHost {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ApiConfig.BASE_URL + "/music/" + i + ".mp3"),
                     new ShadowMediaPlayer.MediaInfo(180000, 0));
         }
+        // MainActivity keeps its pages in static fields, which outlive a test in this JVM while the
+        // activity holding them is never destroyed: each host starts with new pages, as a new process does
+        MainActivity.mainFragment = new MainFragment();
+        MainActivity.listFragment = new ListFragment();
+        MainActivity.settingFragment = new SettingFragment();
+        MainActivity.naviSettingFragment = new NaviSettingFragment();
+        MainActivity.aboutFragment = new AboutFragment();
+        MainActivity.chatFragment = new ChatFragment();
+        MainActivity.tagFragment = null;
+        MainActivity.isShowPlayer = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
@@ -95,5 +116,17 @@ public class AppHost {
             texts.add(item.msg.substring(item.msg.indexOf("): ") + 3));
         }
         return texts;
+    }
+
+    /**
+     * Robolectric's toast reads the text in makeText, where the framework allows null and takes the
+     * text from setText (ToastUtils.showToastWithDuration); registered in robolectric.properties.
+     */
+    @Implements(Toast.class)
+    public static class TextlessToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            return ShadowToast.makeText(context, text == null ? "" : text, duration);
+        }
     }
 }
