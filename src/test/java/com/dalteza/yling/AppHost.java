@@ -1,8 +1,10 @@
 package com.dalteza.yling;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -34,10 +36,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import standin.StandInServer;
 
@@ -127,6 +133,28 @@ public class AppHost {
         @Implementation
         protected static Toast makeText(Context context, CharSequence text, int duration) {
             return ShadowToast.makeText(context, text == null ? "" : text, duration);
+        }
+    }
+
+    /**
+     * Robolectric's activity only finishes on back; the platform's first pops the back stack of the
+     * app's pages (android.app.Fragment). Registered in robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class BackActivity extends ShadowActivity {
+        @RealObject
+        private Activity real;
+
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            reflector(ActivityReflector.class, real).onBackPressed();
+        }
+
+        @ForType(Activity.class)
+        interface ActivityReflector {
+            @Direct
+            void onBackPressed();
         }
     }
 }
