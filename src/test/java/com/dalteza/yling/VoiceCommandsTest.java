@@ -97,6 +97,8 @@ public class VoiceCommandsTest {
         assertEquals("tel:13800138000", launched("tel:").getDataString());
         say("打电话给李四");
         AppHost.waitFor(() -> AppHost.spoken().contains("没有找到联系人：李四 。"));
+        say("重播");
+        AppHost.waitFor(() -> AppHost.spoken().contains("请先拨打正确的联系人或电话号码"));
 
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         host.voiceService.handleSpeechText("给10010打电话");
