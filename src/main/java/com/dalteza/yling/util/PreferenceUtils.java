@@ -24,7 +24,7 @@ public class PreferenceUtils {
     public static final String PLAY_STORY = "play_story";
 
     /**
-     * 读取与默认值同类型的值，未保存时返回默认值。
+     * 读取与默认值同类型（Integer、Boolean、String）的值，未保存时返回默认值。
      */
     public static Object getPreference(Context context, String key, Object defaultValue, String fileName) {
         SharedPreferences sp = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
@@ -32,10 +32,6 @@ public class PreferenceUtils {
             return sp.getInt(key, (Integer) defaultValue);
         } else if (defaultValue instanceof Boolean) {
             return sp.getBoolean(key, (Boolean) defaultValue);
-        } else if (defaultValue instanceof Long) {
-            return sp.getLong(key, (Long) defaultValue);
-        } else if (defaultValue instanceof Float) {
-            return sp.getFloat(key, (Float) defaultValue);
         }
         return sp.getString(key, (String) defaultValue);
     }
@@ -49,10 +45,6 @@ public class PreferenceUtils {
             editor.putInt(key, (Integer) value);
         } else if (value instanceof Boolean) {
             editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
         } else {
             editor.putString(key, (String) value);
         }
