@@ -1,12 +1,12 @@
 // Stand-in for the iFlytek speech service's entry point. Whether the speech component counts
-// as installed is up to the run (setComponentInstalled); its download page is on the local
-// stand-in server.
+// as installed is up to the run (setComponentInstalled); its download address is on this
+// machine.
 package com.iflytek.cloud;
 
 import android.content.Context;
 
 public class SpeechUtility {
-    /** Download page of the speech component, served by the local stand-in server. */
+    /** Download address of the speech component, on this machine. */
     public static final String COMPONENT_URL = "http://127.0.0.1:8390/speech-component.apk";
 
     private static SpeechUtility utility;
