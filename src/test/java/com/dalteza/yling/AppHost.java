@@ -9,6 +9,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Toast;
@@ -24,6 +27,7 @@ import com.dalteza.yling.fragment.NaviSettingFragment;
 import com.dalteza.yling.fragment.SettingFragment;
 import com.dalteza.yling.service.MusicService;
 import com.dalteza.yling.service.VoiceService;
+import com.iflytek.cloud.SpeechRecognizer;
 import com.iflytek.cloud.SpeechUtility;
 
 import java.time.Duration;
@@ -113,6 +117,33 @@ public class AppHost {
             Thread.sleep(20);
         }
         idle();
+    }
+
+    /** The user says text at a tap on the mic: the recognizer stand-in hears it. */
+    public void say(String text) {
+        SpeechRecognizer.hear(text);
+        activity.findViewById(R.id.iv_voice).performClick();
+    }
+
+    /** An app installed on the device, such as a map app. */
+    public static void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Location on or off, with a WGS-84 fix near Tiananmen. */
+    public static void locate(boolean on) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9073);
+        fix.setLongitude(116.3912);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     /** What the synthesizer stand-in has been asked to say, in order. */

@@ -52,20 +52,13 @@ public class AssistantJobsTest {
         return app.getSharedPreferences(PreferenceUtils.CONFIG_NAME, 0);
     }
 
-    private void tapMic(String utterance) {
-        if (utterance != null) {
-            SpeechRecognizer.hear(utterance);
-        }
-        host.activity.findViewById(R.id.iv_voice).performClick();
-    }
-
     private static boolean spokenEnds(String end) {
         return AppHost.spoken().stream().anyMatch(s -> s.endsWith(end));
     }
 
     @Test
     public void playModeByVoiceSetsModeIconAndIsReported() throws Exception {
-        tapMic("单曲循环");
+        host.say("单曲循环");
         AppHost.waitFor(() -> config().getInt(PreferenceUtils.MUSIC_PLAY_MODE, 2) == 1
                 && !host.server.reported().isEmpty());
         View icon = host.activity.findViewById(R.id.iv_one);
@@ -75,7 +68,7 @@ public class AssistantJobsTest {
 
     @Test
     public void otherTextIsAnsweredByTheServerSpokenAndSaved() throws Exception {
-        tapMic("你好");
+        host.say("你好");
         AppHost.waitFor(() -> spokenEnds(GREETING_END)
                 && app.getSharedPreferences(PreferenceUtils.VOICE_CHAT, 0).getString("chatData", "").contains(GREETING_END));
         String reply = AppHost.spoken().get(AppHost.spoken().size() - 1);
@@ -135,7 +128,7 @@ public class AssistantJobsTest {
     @Test
     public void missingSpeechComponentOffersItsDownload() throws Exception {
         SpeechUtility.setComponentInstalled(false);
-        tapMic(null);
+        host.activity.findViewById(R.id.iv_voice).performClick();
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "检测到您未安装语记！\n是否前往下载语记？".equals(
                         String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));

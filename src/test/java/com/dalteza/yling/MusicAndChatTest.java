@@ -10,9 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -23,7 +20,6 @@ import android.widget.TextView;
 
 import com.dalteza.yling.util.PermissionUtils;
 import com.dalteza.yling.util.PreferenceUtils;
-import com.iflytek.cloud.SpeechRecognizer;
 
 import java.time.Duration;
 import java.util.List;
@@ -45,11 +41,6 @@ public class MusicAndChatTest {
         host = new AppHost();
         AppHost.waitFor(() -> !"".equals(PreferenceUtils.getPreference(app, PreferenceUtils.USER_ID, "",
                 PreferenceUtils.CONFIG_NAME)));
-    }
-
-    private void say(String text) {
-        SpeechRecognizer.hear(text);
-        view(R.id.iv_voice).performClick();
     }
 
     private <T extends View> T view(int id) {
@@ -83,7 +74,7 @@ public class MusicAndChatTest {
     }
 
     private void play(String request) throws Exception {
-        say(request);
+        host.say(request);
         AppHost.waitFor(() -> host.musicService.isPlaying() && AppHost.spoken().stream().anyMatch(s -> s.startsWith("为您播放")));
         idleFor(1);
     }
@@ -100,7 +91,7 @@ public class MusicAndChatTest {
         View content = notifications().get(0).contentView.apply(app, new FrameLayout(app));
         assertEquals("晴天", ((TextView) content.findViewById(R.id.tvn_song)).getText().toString());
 
-        say("退出");
+        host.say("退出");
         AppHost.waitFor(() -> !host.musicService.hasPlayer());
         idleFor(1);
         assertEquals(0f, view(R.id.rl_player).getTranslationX(), 0f);
@@ -110,9 +101,9 @@ public class MusicAndChatTest {
     @Test
     public void voiceAndButtonsPauseContinueCycleModeSeekAndClose() throws Exception {
         play("我想听稻香");
-        say("暂停");
+        host.say("暂停");
         AppHost.waitFor(() -> host.musicService.isLooping() && !host.musicService.isPlaying());
-        say("继续播放");
+        host.say("继续播放");
         AppHost.waitFor(() -> host.musicService.isPlaying());
 
         view(R.id.iv_play).performClick();
@@ -184,20 +175,12 @@ public class MusicAndChatTest {
 
     @Test
     public void chatPageShowsRowsByTypeNavigatesRevealsRiddleAndClearsOnClose() throws Exception {
-        PackageInfo map = new PackageInfo();
-        map.packageName = "com.baidu.BaiduMap";
-        shadowOf(app.getPackageManager()).installPackage(map);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.9073);
-        fix.setLongitude(116.3912);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        AppHost.install("com.baidu.BaiduMap");
+        AppHost.locate(true);
 
-        say("导航去麦当劳");
+        host.say("导航去麦当劳");
         AppHost.waitFor(() -> AppHost.spoken().stream().anyMatch(t -> t.startsWith("为您找到")));
-        say("你好");
+        host.say("你好");
         AppHost.waitFor(() -> AppHost.spoken().stream().anyMatch(t -> t.startsWith("你好，")));
         host.voiceService.saveChatRecord("riddle", "[\"什么东西越洗越脏\",\"水\"]", false);
         host.voiceService.saveChatRecord("alarm", "明天7点叫我起床", false);
@@ -240,7 +223,7 @@ public class MusicAndChatTest {
         host.activity.onBackPressed();
         idleFor(1);
         assertEquals("", PreferenceUtils.getPreference(app, "chatData", "", PreferenceUtils.VOICE_CHAT));
-        say("你好");
+        host.say("你好");
         AppHost.waitFor(() -> rows() == 2);
         assertEquals("你好", text(row(0), R.id.tv_chat));
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -133,11 +132,8 @@ public class ScreensTest {
         tapRow(R.id.list, 1);
         assertEquals(1, pref(PreferenceUtils.NAVIGATION_APP, 0));
         assertEquals("market://details?id=com.autonavi.minimap", started(Intent.ACTION_VIEW).getDataString());
-        for (String pkg : new String[] {"com.baidu.BaiduMap", "com.autonavi.minimap"}) {
-            PackageInfo pi = new PackageInfo();
-            pi.packageName = pkg;
-            shadowOf(app.getPackageManager()).installPackage(pi);
-        }
+        AppHost.install("com.baidu.BaiduMap");
+        AppHost.install("com.autonavi.minimap");
         tap(rowButton(0));
         tapRow(R.id.list, 0);
         assertEquals(0, pref(PreferenceUtils.NAVIGATION_APP, 1));

@@ -10,13 +10,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
@@ -87,17 +83,17 @@ public class VoiceCommandsTest {
     @Test
     public void callsNumbersAndContactsAndRedials() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
-        say("给10086打电话");
+        host.say("给10086打电话");
         Intent call = launched("tel:");
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:10086", call.getDataString());
-        say("重播");
+        host.say("重播");
         assertEquals("tel:10086", launched("tel:").getDataString());
-        say("打电话给张三");
+        host.say("打电话给张三");
         assertEquals("tel:13800138000", launched("tel:").getDataString());
-        say("打电话给李四");
+        host.say("打电话给李四");
         AppHost.waitFor(() -> AppHost.spoken().contains("没有找到联系人：李四 。"));
-        say("重播");
+        host.say("重播");
         AppHost.waitFor(() -> AppHost.spoken().contains("请先拨打正确的联系人或电话号码"));
 
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
@@ -108,15 +104,15 @@ public class VoiceCommandsTest {
 
     @Test
     public void navigatesToTheOneHitOrASavedPlace() throws Exception {
-        install(BAIDU);
-        locate(true);
-        say("导航去故宫博物院");
+        AppHost.install(BAIDU);
+        AppHost.locate(true);
+        host.say("导航去故宫博物院");
         assertEquals("baidumap://map/navi?coord_type=gcj02&location=39.916345,116.397155&src=com.dalteza.yling",
                 launched("baidumap").getDataString());
         AppHost.waitFor(() -> AppHost.spoken().contains("即将前往故宫博物院"));
         assertEquals(1, HistoryAddressManager.getInstance(app).getCountOf("故宫博物院 - 北京市东城区景山前街4号"));
 
-        say("导航去家");
+        host.say("导航去家");
         AppHost.waitFor(() -> AppHost.spoken().contains("请先在导航设置里设置家地址"));
         CommonAddress home = CommonAddressManager.getInstance(app).getAll().get(0);
         assertEquals("家", home.getName());
@@ -124,7 +120,7 @@ public class VoiceCommandsTest {
         home.setLatitude(39.9029);
         home.setLongitude(116.4272);
         CommonAddressManager.getInstance(app).updateAddress(home);
-        say("导航去家");
+        host.say("导航去家");
         assertEquals("baidumap://map/navi?coord_type=gcj02&location=39.9029,116.4272&src=com.dalteza.yling",
                 launched("baidumap").getDataString());
         AppHost.waitFor(() -> AppHost.spoken().contains("即将前往:北京站"));
@@ -132,14 +128,14 @@ public class VoiceCommandsTest {
 
     @Test
     public void listsSeveralHitsAndWalksToTheChosenOne() throws Exception {
-        install(BAIDU);
-        locate(true);
-        say("步行去麦当劳");
+        AppHost.install(BAIDU);
+        AppHost.locate(true);
+        host.say("步行去麦当劳");
         AppHost.waitFor(() -> chat().size() == 2);
         assertEquals("麦当劳(王府井店);麦当劳(前门店);麦当劳(西单店);", chat().get(1));
         assertTrue(lastSpoken().startsWith("为您找到3个目的地，请说第几个！第1个:麦当劳(王府井店), 北京市东城区王府井大街138号。"
                 + "第2个:麦当劳(前门店), 北京市东城区前门大街18号。"));
-        say("第2个");
+        host.say("第2个");
         assertEquals("baidumap://map/direction?coord_type=gcj02&mode=walking&destination=39.899,116.3979"
                 + "&src=com.dalteza.yling", launched("baidumap").getDataString());
         AppHost.waitFor(() -> AppHost.spoken().contains("即将前往麦当劳(前门店)"));
@@ -147,15 +143,15 @@ public class VoiceCommandsTest {
 
     @Test
     public void saysWhatIsMissingThenRidesWithAMap() throws Exception {
-        locate(false);
-        say("导航去故宫博物院");
+        AppHost.locate(false);
+        host.say("导航去故宫博物院");
         AppHost.waitFor(() -> AppHost.spoken().contains("您手机还没有地图软件呢，请先下载个百度或高德地图吧。"));
-        install("com.autonavi.minimap");
+        AppHost.install("com.autonavi.minimap");
         PreferenceUtils.putPreference(app, PreferenceUtils.NAVIGATION_APP, 1, PreferenceUtils.CONFIG_NAME);
-        say("导航去故宫博物院");
+        host.say("导航去故宫博物院");
         AppHost.waitFor(() -> AppHost.spoken().contains("我还不知道你的位置，请先在权限管理中开启定位。"));
-        locate(true);
-        say("骑车去故宫博物院");
+        AppHost.locate(true);
+        host.say("骑车去故宫博物院");
         Intent ride = launched("amapuri");
         assertEquals("com.autonavi.minimap", ride.getPackage());
         assertEquals("amapuri://route/plan/?sourceApplication=com.dalteza.yling&dlat=39.916345&dlon=116.397155"
@@ -164,9 +160,9 @@ public class VoiceCommandsTest {
 
     @Test
     public void sendsTheOffsetFixAsCityAndAddressAndSearchesAroundIt() throws Exception {
-        install(BAIDU);
-        locate(true);
-        say("导航去附近的麦当劳");
+        AppHost.install(BAIDU);
+        AppHost.locate(true);
+        host.say("导航去附近的麦当劳");
         AppHost.waitFor(() -> chat().size() == 2);
         assertEquals("麦当劳(前门店);麦当劳(王府井店);麦当劳(西单店);", chat().get(1));
         assertTrue(lastSpoken(), lastSpoken().matches("为您找到3个目的地，请说第几个！第1个:麦当劳\\(前门店\\), \\d{4}米 - .*"));
@@ -176,13 +172,8 @@ public class VoiceCommandsTest {
         assertEquals("北京市", user.get("city").getAsString());
         assertEquals("北京市东城区东长安街天安门", user.get("location").getAsString());
 
-        say("导航去附近的北京西站");
+        host.say("导航去附近的北京西站");
         AppHost.waitFor(() -> AppHost.spoken().contains("很抱歉，我找不到这个地方"));
-    }
-
-    private void say(String text) {
-        SpeechRecognizer.hear(text);
-        host.activity.findViewById(R.id.iv_voice).performClick();
     }
 
     private static String lastSpoken() {
@@ -203,25 +194,6 @@ public class VoiceCommandsTest {
             return false;
         });
         return hit[0];
-    }
-
-    private void install(String pkg) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(pi);
-    }
-
-    /** Location on or off, with a WGS-84 fix near Tiananmen. */
-    private void locate(boolean on) {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.9073);
-        fix.setLongitude(116.3912);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     /** The chat page's rows: "> text" for the user's, the titles of a route list, else the text. */

@@ -7,10 +7,10 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.dalteza.yling.AppHost;
 import com.dalteza.yling.db.HistoryAddress;
 import com.dalteza.yling.db.HistoryAddressManager;
 import com.dalteza.yling.service.VoiceService;
@@ -29,12 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 public class NavigationRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NavigationManager nav = new NavigationManager(app);
-
-    private void install(String pkg) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(pi);
-    }
 
     private String started() {
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -57,7 +51,7 @@ public class NavigationRulesTest {
 
     @Test
     public void historyCountsWithoutDistanceAndModeResetsToDriving() {
-        install("com.baidu.BaiduMap");
+        AppHost.install("com.baidu.BaiduMap");
         String src = "&src=com.dalteza.yling";
         nav.setNavigationMode(1);
         nav.navigateToAddress("天安门", "850米 - 东长安街", 116.4, 39.9);
@@ -72,7 +66,7 @@ public class NavigationRulesTest {
 
     @Test
     public void amapUrisByMode() {
-        install("com.autonavi.minimap");
+        AppHost.install("com.autonavi.minimap");
         PreferenceUtils.putPreference(app, PreferenceUtils.NAVIGATION_APP, 1, PreferenceUtils.CONFIG_NAME);
         String amap = "com.autonavi.minimap ";
         String[] expected = {"androidamap://navi?sourceApplication=com.dalteza.yling&lat=39.9&lon=116.4&dev=0&style=2",
@@ -86,7 +80,7 @@ public class NavigationRulesTest {
     }
 
     private LocalResultResolver resolver() {
-        install("com.baidu.BaiduMap");
+        AppHost.install("com.baidu.BaiduMap");
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

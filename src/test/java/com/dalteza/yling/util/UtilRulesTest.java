@@ -1,11 +1,11 @@
 package com.dalteza.yling.util;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
 import android.graphics.BitmapFactory;
+
+import com.dalteza.yling.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +22,6 @@ public class UtilRulesTest {
         return AlbumArtUtils.calculateSampleSize(options, limit);
     }
 
-    private static void install(Application app, String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     @Test
     public void sampleSizeKeepsBothSidesAtTheLimit() {
         assertEquals(1, sample(400, 300, 600));
@@ -39,9 +33,9 @@ public class UtilRulesTest {
     public void navigationAppFollowsInstallsAndPreference() {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(-1, AppUtils.getNavigationApp(app));
-        install(app, "com.autonavi.minimap");
+        AppHost.install("com.autonavi.minimap");
         assertEquals(-1, AppUtils.getNavigationApp(app));
-        install(app, "com.baidu.BaiduMap");
+        AppHost.install("com.baidu.BaiduMap");
         assertEquals(0, AppUtils.getNavigationApp(app));
         PreferenceUtils.putPreference(app, PreferenceUtils.NAVIGATION_APP, 1, PreferenceUtils.CONFIG_NAME);
         assertEquals(1, AppUtils.getNavigationApp(app));
