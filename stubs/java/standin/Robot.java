@@ -19,7 +19,7 @@ class Robot {
     static final String[] EXIT = {"退出", "关闭音乐", "关掉音乐", "别放了", "不听了"};
     static final String[] PAUSE = {"暂停", "停止播放", "停一下"};
     static final String[] CONTINUE = {"继续", "接着放", "恢复播放"};
-    /** Words asking for music in general ("音乐随机" is MainActivity's next random track). */
+    /** Words asking for music in general. */
     static final String[] MUSIC = {"音乐", "歌", "曲", "放首", "放一首", "来首", "来一首", "听首", "播放",
             "下一首", "换一首", "换首"};
     /** Weaker words, enough when a song or singer of the catalog is named. */

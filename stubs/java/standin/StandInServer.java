@@ -201,19 +201,18 @@ public class StandInServer {
     }
 
     /** Haversine distance in meters; NaN coordinates give NaN, which is never near. */
-    static double meters(double lat1, double lon1, double lat2, double lon2) {
+    public static double meters(double lat1, double lon1, double lat2, double lon2) {
         double h = Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2) + Math.cos(Math.toRadians(lat1))
                 * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lon2 - lon1) / 2), 2);
         return 2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h)));
     }
 
     /** Rows of a UTF-8 TSV resource keyed by its header; lines starting with # are comments. */
-    static List<Map<String, String>> readTsv(String resource) {
+    public static List<Map<String, String>> readTsv(String resource) {
         List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
         InputStream in = StandInServer.class.getClassLoader().getResourceAsStream(resource);
         if (in == null) {
-            System.out.println("[standin] no " + resource + " on the class path");
-            return rows;
+            throw new IllegalStateException("no " + resource + " on the class path");
         }
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String[] header = null;
@@ -238,7 +237,7 @@ public class StandInServer {
         return rows;
     }
 
-    static String value(Map<String, String> row, String column) {
+    public static String value(Map<String, String> row, String column) {
         String v = row.get(column);
         return v == null ? "" : v;
     }

@@ -11,8 +11,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayDeque;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +23,6 @@ public class SpeechRecognizer {
     private static final ArrayDeque<String> utterances = new ArrayDeque<String>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Map<String, String> params = new HashMap<String, String>();
     private volatile boolean listening;
     private int session;
 
@@ -47,13 +44,8 @@ public class SpeechRecognizer {
         }
     }
 
-    /** Stores a parameter; "params" with a null value clears them all. */
-    public synchronized void setParameter(String key, String value) {
-        if ("params".equals(key) && value == null) {
-            params.clear();
-        } else {
-            params.put(key, value);
-        }
+    /** The microphone stand-in has no settings: parameters are accepted and have no effect. */
+    public void setParameter(String key, String value) {
     }
 
     public synchronized int startListening(RecognizerListener listener) {

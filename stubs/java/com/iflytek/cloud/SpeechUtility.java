@@ -5,9 +5,11 @@ package com.iflytek.cloud;
 
 import android.content.Context;
 
+import com.dalteza.yling.constants.ApiConfig;
+
 public class SpeechUtility {
     /** Download address of the speech component, on this machine. */
-    public static final String COMPONENT_URL = "http://127.0.0.1:8390/speech-component.apk";
+    public static final String COMPONENT_URL = ApiConfig.BASE_URL + "/speech-component.apk";
 
     private static SpeechUtility utility;
     private static volatile boolean componentInstalled = true;

@@ -1,7 +1,8 @@
 // Stand-in for the AMap POI search service: a small working search over the place list
-// pois.tsv on the class path (see the file's top for its format). The keyword must be in the
-// title; the city and the bound narrow the hits. The answer is posted on the main looper with
-// code 1000, or 1802 when the place list cannot be read.
+// pois.tsv on the class path (see the file's top for its format), read and measured with
+// standin.StandInServer's helpers. The keyword must be in the title; the city and the bound
+// narrow the hits. The answer is posted on the main looper with code 1000, or 1802 when the
+// place list cannot be read.
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
@@ -11,12 +12,11 @@ import android.os.Looper;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Map;
+
+import standin.StandInServer;
 
 public class PoiSearch {
     private static final String DATA_FILE = "pois.tsv";
@@ -86,7 +86,7 @@ public class PoiSearch {
         PoiResult result;
         try {
             result = new PoiResult(search());
-        } catch (IOException | RuntimeException e) {
+        } catch (RuntimeException e) {
             result = null; // the place list cannot be read (or has a bad row)
         }
         PoiResult answer = result;
@@ -96,27 +96,29 @@ public class PoiSearch {
         }
     }
 
-    private ArrayList<PoiItem> search() throws IOException {
+    private ArrayList<PoiItem> search() {
         LatLonPoint centre = bound == null ? null : bound.centre;
         ArrayList<PoiItem> hits = new ArrayList<PoiItem>();
-        for (String[] row : readRows()) {
-            String title = row[0];
-            String city = row[2];
+        for (Map<String, String> row : StandInServer.readTsv(DATA_FILE)) {
+            String title = StandInServer.value(row, "title");
+            String city = StandInServer.value(row, "city");
             if (!title.contains(query.keyword)) {
                 continue;
             }
             if (!query.city.isEmpty() && !city.contains(query.city) && !query.city.contains(city)) {
                 continue;
             }
-            LatLonPoint point = new LatLonPoint(Double.parseDouble(row[3]), Double.parseDouble(row[4]));
+            LatLonPoint point = new LatLonPoint(Double.parseDouble(row.get("latitude")),
+                    Double.parseDouble(row.get("longitude")));
             int distance = -1;
             if (centre != null) {
-                distance = (int) Math.round(metres(centre, point));
+                distance = (int) Math.round(StandInServer.meters(centre.getLatitude(), centre.getLongitude(),
+                        point.getLatitude(), point.getLongitude()));
                 if (distance > bound.radius) {
                     continue;
                 }
             }
-            hits.add(new PoiItem(title, row[1], point, distance));
+            hits.add(new PoiItem(title, StandInServer.value(row, "address"), point, distance));
         }
         if (centre != null && (query.distanceSort || bound.distanceSort)) {
             Collections.sort(hits, (a, b) -> Integer.compare(a.getDistance(), b.getDistance()));
@@ -124,40 +126,5 @@ public class PoiSearch {
         int from = Math.min(hits.size(), Math.max(0, query.pageNum) * query.pageSize);
         int to = Math.min(hits.size(), from + query.pageSize);
         return new ArrayList<PoiItem>(hits.subList(from, to));
-    }
-
-    /** Rows of title, address, city, latitude, longitude; '#' lines and the header skipped. */
-    private static ArrayList<String[]> readRows() throws IOException {
-        InputStream in = PoiSearch.class.getClassLoader().getResourceAsStream(DATA_FILE);
-        if (in == null) {
-            throw new IOException(DATA_FILE + " not found");
-        }
-        ArrayList<String[]> rows = new ArrayList<String[]>();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
-            boolean header = true;
-            String line;
-            while ((line = reader.readLine()) != null) {
-                if (line.startsWith("#") || line.trim().isEmpty()) {
-                    continue;
-                }
-                if (header) {
-                    header = false;
-                    continue;
-                }
-                rows.add(line.split("\t"));
-            }
-        }
-        return rows;
-    }
-
-    /** Great-circle (haversine) distance in metres. */
-    private static double metres(LatLonPoint a, LatLonPoint b) {
-        double lat1 = Math.toRadians(a.getLatitude());
-        double lat2 = Math.toRadians(b.getLatitude());
-        double dLat = lat2 - lat1;
-        double dLon = Math.toRadians(b.getLongitude() - a.getLongitude());
-        double h = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLon / 2), 2);
-        return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }
 }
