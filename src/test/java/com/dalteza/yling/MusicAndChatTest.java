@@ -174,6 +174,23 @@ public class MusicAndChatTest {
     }
 
     @Test
+    public void routeNumberTakesItsTextsWidthApartFromTheName() throws Exception {
+        AppHost.install("com.baidu.BaiduMap");
+        AppHost.locate(true);
+        host.say("导航去麦当劳");
+        AppHost.waitFor(() -> rows() == 2);
+        ListView routes = row(1).findViewById(R.id.lv_route);
+        View item = routes.getAdapter().getView(0, null, routes);
+        item.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        item.layout(0, 0, item.getMeasuredWidth(), item.getMeasuredHeight());
+        TextView num = item.findViewById(R.id.tv_num);
+        // the number takes its text's width, so that it doesn't break, and a gap parts it from the name
+        assertEquals(num.getPaint().measureText(num.getText().toString()), num.getWidth(), 1);
+        assertTrue(item.findViewById(R.id.tv_name).getLeft() > num.getRight());
+    }
+
+    @Test
     public void chatPageShowsRowsByTypeNavigatesRevealsRiddleAndClearsOnClose() throws Exception {
         AppHost.install("com.baidu.BaiduMap");
         AppHost.locate(true);
@@ -211,6 +228,9 @@ public class MusicAndChatTest {
         assertEquals("水", text(riddle, R.id.tv_answer));
         assertEquals("水", AppHost.spoken().get(AppHost.spoken().size() - 1));
 
+        host.say("导航去公园");
+        AppHost.waitFor(() -> rows() == 8);
+        row(7);  // the lower route list is bound last, as the page draws it
         routes.performItemClick(second, 1, 0);
         AppHost.idle();
         assertEquals("即将前往" + title, AppHost.spoken().get(AppHost.spoken().size() - 1));

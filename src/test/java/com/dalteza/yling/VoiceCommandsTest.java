@@ -25,7 +25,6 @@ import com.dalteza.yling.db.CommonAddress;
 import com.dalteza.yling.db.CommonAddressManager;
 import com.dalteza.yling.db.HistoryAddressManager;
 import com.dalteza.yling.util.PermissionUtils;
-import com.dalteza.yling.util.PreferenceUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.iflytek.cloud.SpeechRecognizer;
@@ -135,6 +134,8 @@ public class VoiceCommandsTest {
         assertEquals("麦当劳(王府井店);麦当劳(前门店);麦当劳(西单店);", chat().get(1));
         assertTrue(lastSpoken().startsWith("为您找到3个目的地，请说第几个！第1个:麦当劳(王府井店), 北京市东城区王府井大街138号。"
                 + "第2个:麦当劳(前门店), 北京市东城区前门大街18号。"));
+        host.say("第4个");
+        AppHost.waitFor(() -> AppHost.spoken().contains("哈哈，小样，我就提供了3个位置，你哪来的第4个？"));
         host.say("第2个");
         assertEquals("baidumap://map/direction?coord_type=gcj02&mode=walking&destination=39.899,116.3979"
                 + "&src=com.dalteza.yling", launched("baidumap").getDataString());
@@ -147,7 +148,6 @@ public class VoiceCommandsTest {
         host.say("导航去故宫博物院");
         AppHost.waitFor(() -> AppHost.spoken().contains("您手机还没有地图软件呢，请先下载个百度或高德地图吧。"));
         AppHost.install("com.autonavi.minimap");
-        PreferenceUtils.putPreference(app, PreferenceUtils.NAVIGATION_APP, 1, PreferenceUtils.CONFIG_NAME);
         host.say("导航去故宫博物院");
         AppHost.waitFor(() -> AppHost.spoken().contains("我还不知道你的位置，请先在权限管理中开启定位。"));
         AppHost.locate(true);

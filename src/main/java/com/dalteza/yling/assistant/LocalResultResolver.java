@@ -85,14 +85,15 @@ public class LocalResultResolver {
         } else if (!AppUtils.isLocationEnabled(context)) {
             voiceService.speakReply("我还不知道你的位置，请先在权限管理中开启定位。");
         } else if (isSelectNavigation) {  // 指定第几个
-            // Only indexes above 5 are refused here; get(index - 1) also needs an earlier search
-            // to have stored at least index results.
-            if (index > 5) {
-                voiceService.speakReply("哈哈，小样，我就提供了5个位置，你哪来的第" + index + "个？");
+            // Indexes past the places that the last search offered are refused.
+            ArrayList<HashMap<String, Object>> lastResults = navigationManager.getLastResults();
+            int offered = lastResults == null ? 0 : lastResults.size();
+            if (index > offered) {
+                voiceService.speakReply("哈哈，小样，我就提供了" + offered + "个位置，你哪来的第" + index + "个？");
             }else {
                 // Keys and value types match what onPoiSearched stores; the snippet may carry a
                 // "N米 - " distance prefix, which buildAddressKey strips before saving.
-                HashMap<String, Object> address = navigationManager.getLastResults().get(index - 1);
+                HashMap<String, Object> address = lastResults.get(index - 1);
                 String title = (String) address.get("title");
                 String snippet = (String) address.get("snippet");
                 double lon = (double) address.get("lon");
@@ -146,8 +147,7 @@ public class LocalResultResolver {
                                 ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
                                 ArrayList<LatLonPoint> startPoints = new ArrayList<LatLonPoint>();
 
-                                // At most 5 results are kept, matching the limit checked for
-                                // spoken selections; the query itself asks for up to 10.
+                                // At most 5 results are kept; the query itself asks for up to 10.
                                 final int max = 5 ;
                                 final int size = Math.min(max,  poiItems.size()) ;
                                 for (int i1 = 0; i1 < size; i1++) {

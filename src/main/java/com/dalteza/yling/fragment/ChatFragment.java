@@ -46,7 +46,7 @@ public class ChatFragment extends BaseFragment
      */
     public static ArrayList<HashMap<String, String>> chatRecords;
     /**
-     * Holds the items of the route row rendered most recently. Route clicks index into this list.
+     * Holds the items of the route row rendered most recently.
      */
     public static ArrayList<HashMap<String, Object>> routeItems;
 
@@ -203,8 +203,6 @@ public class ChatFragment extends BaseFragment
                     routeListView.setLayoutParams(listLayoutParams);
 
                     routeListView.setAdapter(simpleAdapter);
-                    // Clicks are resolved against the static routeItems, which holds whichever
-                    // route row was bound last.
                     routeListView.setOnItemClickListener(routeItemClickListener);
 
                     // 处理滑动返回手势
@@ -314,7 +312,7 @@ public class ChatFragment extends BaseFragment
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-            HashMap<String, Object> info = routeItems.get(position);
+            HashMap<String, Object> info = (HashMap<String, Object>) parent.getItemAtPosition(position);
 
             // 从收到的消息中记录发送地点
             String title = (String) info.get("title");

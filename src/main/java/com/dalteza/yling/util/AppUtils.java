@@ -285,8 +285,7 @@ public class AppUtils {
         boolean isBaiduAvailable = AppUtils.isPackageInstalled(context, "com.baidu.BaiduMap");
         boolean isAmapAvailable = AppUtils.isPackageInstalled(context, "com.autonavi.minimap");
 
-        // The preference defaults to 0 when unset, and only 1 selects Amap. Amap is returned only
-        // with that explicit preference.
+        // The preference defaults to 0 when unset, and only 1 selects Amap.
         int preferNavi = (int) PreferenceUtils.getPreference(context, PreferenceUtils.NAVIGATION_APP, 0, PreferenceUtils.CONFIG_NAME);
 
         // 无任何导航APP
@@ -305,7 +304,7 @@ public class AppUtils {
         }
 
         // This is reached when only Amap is installed and the preference is not 1.
-        return -1;
+        return 1;
     }
 
     /**

@@ -93,9 +93,9 @@ public class NavigationRulesTest {
     }
 
     @Test
-    public void selectionPastFiveIsRefused() {
-        resolver().processNavigation(new NavigationEvent(6));
-        assertTrue(chat().contains("哈哈，小样，我就提供了5个位置，你哪来的第6个？"));
+    public void selectionWithNothingOfferedIsRefused() {
+        resolver().processNavigation(new NavigationEvent(1));
+        assertTrue(chat().contains("哈哈，小样，我就提供了0个位置，你哪来的第1个？"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

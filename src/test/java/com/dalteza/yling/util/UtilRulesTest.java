@@ -34,7 +34,7 @@ public class UtilRulesTest {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(-1, AppUtils.getNavigationApp(app));
         AppHost.install("com.autonavi.minimap");
-        assertEquals(-1, AppUtils.getNavigationApp(app));
+        assertEquals(1, AppUtils.getNavigationApp(app));
         AppHost.install("com.baidu.BaiduMap");
         assertEquals(0, AppUtils.getNavigationApp(app));
         PreferenceUtils.putPreference(app, PreferenceUtils.NAVIGATION_APP, 1, PreferenceUtils.CONFIG_NAME);
