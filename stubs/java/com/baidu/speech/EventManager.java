@@ -15,6 +15,10 @@ public class EventManager {
         listeners.add(listener);
     }
 
+    public synchronized void unregisterListener(EventListener listener) {
+        listeners.remove(listener);
+    }
+
     public void send(String name, String params, byte[] data, int offset, int length) {
         if ("wp.start".equals(name)) {
             EventManagerFactory.arm(this, true);

@@ -84,6 +84,12 @@ public class SpeechRecognizer {
         session++;
     }
 
+    /** Releases the microphone: a session still open ends without a result. */
+    public boolean destroy() {
+        stopListening();
+        return true;
+    }
+
     private synchronized boolean isCurrent(int id) {
         return listening && session == id;
     }

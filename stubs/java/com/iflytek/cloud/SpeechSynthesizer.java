@@ -1,6 +1,6 @@
 // Stand-in for the iFlytek speech synthesizer with its speaker. Speaking is logged (tag
-// "SpeechSynthesizer", "speak(<voice_name>): <text>") once per text as it begins; callbacks are
-// posted on the main looper. stopSpeaking ends speech silently, without callbacks.
+// "SpeechSynthesizer", "speak(<voice_name>, <speed>): <text>") once per text as it begins;
+// callbacks are posted on the main looper. stopSpeaking ends speech silently, without callbacks.
 package com.iflytek.cloud;
 
 import android.content.Context;
@@ -43,7 +43,7 @@ public class SpeechSynthesizer {
         if (!SpeechUtility.isComponentInstalled()) {
             return ErrorCode.ERROR_COMPONENT_NOT_INSTALLED;
         }
-        String voice = params.get("voice_name");
+        String voice = params.get("voice_name") + ", " + params.get("speed");
         int current = ++session;
         speaking = true;
         handler.post(() -> {
@@ -70,6 +70,12 @@ public class SpeechSynthesizer {
     public synchronized void stopSpeaking() {
         speaking = false;
         session++;
+    }
+
+    /** Releases the speaker: speech still going ends silently. */
+    public boolean destroy() {
+        stopSpeaking();
+        return true;
     }
 
     private synchronized boolean isCurrent(int id) {

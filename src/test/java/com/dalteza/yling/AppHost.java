@@ -27,6 +27,7 @@ import com.dalteza.yling.fragment.NaviSettingFragment;
 import com.dalteza.yling.fragment.SettingFragment;
 import com.dalteza.yling.service.MusicService;
 import com.dalteza.yling.service.VoiceService;
+import com.dalteza.yling.util.common.DialogUtils;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.iflytek.cloud.SpeechUtility;
 
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -82,8 +84,9 @@ public class AppHost {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ApiConfig.BASE_URL + "/music/" + i + ".mp3"),
                     new ShadowMediaPlayer.MediaInfo(180000, 0));
         }
-        // MainActivity keeps its pages in static fields, which outlive a test in this JVM while the
-        // activity holding them is never destroyed: each host starts with new pages, as a new process does
+        // MainActivity keeps its pages in static fields, and DialogUtils its latest dialog, which outlive a
+        // test in this JVM while the activity holding them is never destroyed: each host starts with new
+        // pages and no dialog, as a new process does
         MainActivity.mainFragment = new MainFragment();
         MainActivity.listFragment = new ListFragment();
         MainActivity.settingFragment = new SettingFragment();
@@ -92,6 +95,7 @@ public class AppHost {
         MainActivity.chatFragment = new ChatFragment();
         MainActivity.tagFragment = null;
         MainActivity.isShowPlayer = false;
+        ReflectionHelpers.setStaticField(DialogUtils.class, "currentDialog", null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();

@@ -25,6 +25,8 @@ import com.dalteza.yling.util.PreferenceUtils;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.iflytek.cloud.SpeechUtility;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,14 +68,26 @@ public class AssistantJobsTest {
         assertTrue(host.server.reported().get(0).contains("\"data\":\"单曲循环\""));
     }
 
+    /** Threads other than this one that run a looper. */
+    private static long loopingThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey() != Thread.currentThread()
+                && Arrays.stream(e.getValue()).anyMatch(f -> "android.os.Looper".equals(f.getClassName())
+                        && "loop".equals(f.getMethodName()))).count();
+    }
+
     @Test
     public void otherTextIsAnsweredByTheServerSpokenAndSaved() throws Exception {
+        long loopers = loopingThreads();
         host.say("你好");
         AppHost.waitFor(() -> spokenEnds(GREETING_END)
                 && app.getSharedPreferences(PreferenceUtils.VOICE_CHAT, 0).getString("chatData", "").contains(GREETING_END));
         String reply = AppHost.spoken().get(AppHost.spoken().size() - 1);
         assertTrue(reply, reply.startsWith("你好，"));
         assertTrue(app.getSharedPreferences(PreferenceUtils.VOICE_CHAT, 0).getString("chatData", "").contains(reply));
+        // each text is handled on the one text thread, however many are said
+        host.say("你好");
+        AppHost.waitFor(() -> AppHost.spoken().stream().filter(s -> s.endsWith(GREETING_END)).count() == 2);
+        assertTrue(loopingThreads() <= loopers + 1);
     }
 
     @Test

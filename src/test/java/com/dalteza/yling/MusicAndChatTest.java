@@ -87,6 +87,14 @@ public class MusicAndChatTest {
         assertTrue(AppHost.spoken().contains("为您播放周杰伦的晴天"));
         idleFor(4);
         assertTrue(text(R.id.tv_song_time), text(R.id.tv_song_time).matches("00:(0[1-9]|[1-5]\\d) / 03:00"));
+        // the label rests while the page is away and moves again when it is back
+        host.controller.pause();
+        String time = text(R.id.tv_song_time);
+        idleFor(3);
+        assertEquals(time, text(R.id.tv_song_time));
+        host.controller.resume();
+        idleFor(4);
+        assertFalse(time.equals(text(R.id.tv_song_time)));
         assertEquals(1, notifications().size());
         View content = notifications().get(0).contentView.apply(app, new FrameLayout(app));
         assertEquals("晴天", ((TextView) content.findViewById(R.id.tvn_song)).getText().toString());
@@ -155,6 +163,11 @@ public class MusicAndChatTest {
 
     @Test
     public void speechPausesMusicAndResumesItUnlessTheUserPaused() throws Exception {
+        // speech before the player's service has connected has no music to pause
+        host.activity.mMusicService = null;
+        host.voiceService.speak("你好");
+        AppHost.idle();
+        host.activity.mMusicService = host.musicService;
         play("我想听童话");
         host.voiceService.speak("好的");
         for (int i = 0; i < 20 && host.musicService.isPlaying(); i++) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import com.dalteza.yling.db.HistoryAddress;
 import com.dalteza.yling.db.HistoryAddressManager;
 import com.dalteza.yling.util.PermissionUtils;
 import com.dalteza.yling.util.PreferenceUtils;
+import com.dalteza.yling.util.common.DialogUtils;
 
 import java.time.Duration;
 import java.util.Map;
@@ -104,18 +106,24 @@ public class ScreensTest {
         }
         assertTrue(screen.contains("小燕（青年女声）"));
         tap(rowButton(1));
-        tapRow(R.id.list, 1);
-        assertEquals(1, pref(PreferenceUtils.SPEAK_PEOPLE, 0));
-        assertTrue(texts(row(1)).contains("小宇（青年男声）"));
+        tapRow(R.id.list, 3);
+        assertEquals(3, pref(PreferenceUtils.SPEAK_PEOPLE, 0));
+        assertTrue(texts(row(1)).contains("小琪（亲切女声）"));
 
         tap(rowButton(0));
         assertEquals(true, pref(PreferenceUtils.AWAKEN, false));
         EventManagerFactory.hearWakeWord("小依小依");
         AppHost.waitFor(() -> ShadowLog.getLogsForTag("SpeechSynthesizer").stream()
-                .anyMatch(item -> item.msg.equals("speak(xiaoyu): 你似乎没有说话呢！")));
+                .anyMatch(item -> item.msg.equals("speak(vixq, 70): 你似乎没有说话呢！")));
         tap(rowButton(0));
         assertEquals(false, pref(PreferenceUtils.AWAKEN, true));
         int said = AppHost.spoken().size();
+        EventManagerFactory.hearWakeWord("小依小依");
+        settle();
+        assertEquals(said, AppHost.spoken().size());
+        // the voice service's end takes its wake-up with it
+        tap(rowButton(0));
+        host.voiceService.onDestroy();
         EventManagerFactory.hearWakeWord("小依小依");
         settle();
         assertEquals(said, AppHost.spoken().size());
@@ -219,6 +227,20 @@ public class ScreensTest {
         assertTrue(shadowOf(ime).isSoftInputVisible());
         drag(10, at[1] + 600, 10, at[1] + 600);
         assertFalse(shadowOf(ime).isSoftInputVisible());
+    }
+
+    @Test
+    public void eachDialogShownClosesTheOneBefore() {
+        Dialog[] shown = {
+            DialogUtils.showIsOkDialog(activity, 0, null, "一", null, null, null, null),
+            DialogUtils.showAutoUpdateDialog(activity, "二", null, null, null, null, null),
+            DialogUtils.showListDialog(activity, new String[] {"三"}, null),
+            DialogUtils.showInputDialog(activity, "四", null, null, null, null, null),
+            DialogUtils.showIsOkDialog(activity, 1, null, "五", null, null, null, null)};
+        for (int i = 0; i < 4; i++) {
+            assertFalse(shown[i].isShowing());
+        }
+        assertTrue(shown[4].isShowing());
     }
 
     @Test

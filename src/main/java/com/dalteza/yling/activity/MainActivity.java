@@ -55,6 +55,7 @@ import com.dalteza.yling.widgets.UpdateProgressView;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener {
   private static final String TAG = "MainActivity";
@@ -101,12 +102,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
   public MusicService mMusicService;
   /**
-   * Refreshes the seek bar and "mm:ss / mm:ss" label once a second while the activity is alive.
-   * The values are player positions in milliseconds, so 125000 shows as "02:05". It stops
-   * rescheduling only when the seek bar or music service is missing.
+   * Refreshes the seek bar and "mm:ss / mm:ss" label once a second while the activity is in front.
+   * The values are player positions in milliseconds, so 125000 shows as "02:05" in any time zone.
+   * It stops rescheduling when the seek bar or music service is missing, and onPause removes it.
    */
   private Runnable mUpdateMusicProgressRunnable = new Runnable() {
     private SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
+
+    {
+      timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     @Override
     public void run() {
@@ -174,9 +179,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
       Log.i(TAG, "onReceive sppechreceiver type: "
           + intent.getStringExtra("type"));
       String status = intent.getStringExtra("type");
+      // Speech may come before the music service has connected; there is no music to pause then.
       if ("speech_recognizer_start".equals(status)
           || "speech_synthesizer_start".equals(status)) {
-        if (mMusicService.isPlaying()) {
+        if (mMusicService != null && mMusicService.isPlaying()) {
           pauseMusic();
           // Cleared so that speech_*_stop below will resume this track.
           mMusicService.setLooping(false);
@@ -184,7 +190,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
       } else if ("speech_recognizer_stop".equals(status)
           || "speech_synthesizer_stop".equals(status)) {
         // Resumes only a track that exists and was paused by speech, not by the user.
-        if (mMusicService.hasPlayer() && !mMusicService.isLooping()) {
+        if (mMusicService != null && mMusicService.hasPlayer() && !mMusicService.isLooping()) {
           playMusic();
         }
       }
@@ -428,11 +434,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
   private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
     // On API 33 and above, receivers are registered as not exported, so only broadcasts from this
-    // app or the system reach them. Older versions have no such flag.
+    // app or the system reach them. Older versions have no such flag: there the sender must hold
+    // the manifest's signature permission, which only this app does.
     if (Build.VERSION.SDK_INT >= 33) {
       registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
-      registerReceiver(receiver, filter);
+      registerReceiver(receiver, filter,
+          getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
   }
 
@@ -598,6 +606,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
   @Override
   protected void onPause() {
     super.onPause();
+    mHandler.removeCallbacks(mUpdateMusicProgressRunnable);
   }
 
   @Override
@@ -617,7 +626,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
       }
     }
     voiceCommondFlag = false;
-    // Each resume posts the progress runnable again, with an initial delay of 3 seconds.
+    // Each resume posts the progress runnable again, with an initial delay of 3 seconds; onPause
+    // removes it.
     mHandler.postDelayed(mUpdateMusicProgressRunnable, 3000);
 
     String userId = (String) PreferenceUtils.getPreference(mContext,

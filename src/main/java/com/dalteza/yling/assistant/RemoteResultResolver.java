@@ -38,13 +38,13 @@ public class RemoteResultResolver {
 	}
 	
 	/**
-	 * Speaks value.text of the first result element. With null results, a fixed request to repeat
-	 * is spoken instead.
+	 * Speaks value.text of the first result element. With null or empty results, a fixed request to
+	 * repeat is spoken instead.
 	 */
 	public void parseTextResult(JsonArray results){
 		Log.i("RemoteResultResolver", "parserText");
 		String message = "亲爱的，我没听清楚您在说什么，可以再说一遍吗?";
-		if (results != null) {
+		if (results != null && results.size() > 0) {
 			JsonObject result = (JsonObject) results.get(0);
 			JsonObject value = result.getAsJsonObject("value");
 			JsonElement typeEle = result.get("type");
@@ -97,8 +97,8 @@ public class RemoteResultResolver {
 		} else {
 			// 其他操作，先获取parameter参数
 			JsonElement parameter = intent.get("parameter");
-			JsonObject pObject = null;
-			// pObject stays null when parameter is missing or is not a JSON object.
+			JsonObject pObject = new JsonObject();
+			// pObject stays empty when parameter is missing or is not a JSON object.
 			if (parameter instanceof JsonObject) {
 				pObject = (JsonObject) parameter;
 			}
@@ -125,7 +125,10 @@ public class RemoteResultResolver {
 			String voiceUrl = null;
 			String replyMessage = null;
 
-			// When several elements share a type, the last one wins.
+			// When several elements share a type, the last one wins. Missing results hold neither.
+			if (results == null) {
+				results = new JsonArray();
+			}
 			for (JsonElement jsonElement : results) {
 				JsonObject jObject = (JsonObject) jsonElement;
 				JsonElement TYPE = jObject.get("type");

@@ -76,7 +76,7 @@ public class ListFragment extends BaseFragment
         helpText.setText((String) item.get("text"));
 
         // 加载动画
-        AnimationUtils.loadAnimation(context, R.animator.textview_animation);
+        helpText.startAnimation(AnimationUtils.loadAnimation(context, R.animator.textview_animation));
 
         // 标题栏点击返回
         titleLayout.setOnClickListener(backClickListener);

@@ -112,6 +112,17 @@ public class MainFragment extends Fragment
         }
     }
 
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The guide is shown once only, so it is closed here, with its activity, not on pause.
+        if (dialog != null && dialog.isShowing())
+        {
+            dialog.dismiss();
+        }
+    }
+
     /**
      * 显示地图下载引导
      */

@@ -135,6 +135,13 @@ public class MusicService extends Service implements OnCompletionListener,
 		Log.i("MusicService", "onCreate: music service");
 	}
 
+	@Override
+	public void onDestroy() {
+		// The player goes with the service.
+		stop();
+		super.onDestroy();
+	}
+
 	/**
 	 * 如果播放出错时执行的操作
 	 */

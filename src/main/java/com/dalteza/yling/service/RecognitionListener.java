@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -41,6 +42,11 @@ public class RecognitionListener implements RecognizerListener {
      * repeated sn replaces its earlier text in place.
      */
     private HashMap<String, String> resultMap = new LinkedHashMap<>();
+    /**
+     * The one thread, with its looper, on which recognized text is handled, so that the handlers
+     * created there (the server's replies) run on it too. Started at the first text.
+     */
+    private static HandlerThread textThread;
 
     public RecognitionListener(Context context, SpeechRecognizer recognizer, SpeechSynthesizer synthesizer) {
         this.context = context;
@@ -206,24 +212,22 @@ public class RecognitionListener implements RecognizerListener {
                     AppUtils.sendTypedBroadcast(BroadcastActions.ACTION_WAVE_ANIMATION, "stopLoad");
                 } else {
                     voiceService.saveChatRecord("people", speechText, false);
-                    // Handling of the recognized text starts 500 ms later on a new thread, not on
+                    // Handling of the recognized text starts 500 ms later on the text thread, not on
                     // the main thread.
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            new Thread(new Runnable() {
+                            if (textThread == null) {
+                                textThread = new HandlerThread("speech-text");
+                                textThread.start();
+                            }
+                            new Handler(textThread.getLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // 为子线程准备Looper
-                                    Looper.prepare();
                                     AppUtils.sendTypedBroadcast(BroadcastActions.ACTION_WAVE_ANIMATION, "stopLoad");
                                     voiceService.handleSpeechText(speechText);
-                                    // loop() keeps the thread alive so that handlers created
-                                    // during handleSpeechText can run. It returns only when this
-                                    // looper quits.
-                                    Looper.loop();
                                 }
-                            }).start();
+                            });
                         }
                     }, 500);
                 }

@@ -108,7 +108,10 @@ public class VoiceService extends Service {
 				// several headsets it reflects any of them.
 				if(mAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothAdapter.STATE_DISCONNECTED){
 					Log.d(TAG, "bluetooth headset is now disconnected");
-					// Only the proxy is dropped; bluetoothDevice keeps the last device.
+					// Only the proxy is closed and dropped; bluetoothDevice keeps the last device.
+					if (bluetoothHeadset != null) {
+						mAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
+					}
 					bluetoothHeadset = null;
 				}
 				else if (BluetoothAdapter.STATE_CONNECTED == mAdapter.getProfileConnectionState(BluetoothProfile.HEADSET)){		
@@ -117,6 +120,10 @@ public class VoiceService extends Service {
 		            audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		    	    /** 获取蓝牙适配器 */
 		    	    bluetoothAdapter =  BluetoothAdapter.getDefaultAdapter();  
+		    	    // The proxy held so far is closed before a new one is asked for.
+		    	    if (bluetoothHeadset != null) {
+		    	    	bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
+		    	    }
 		    	    /** 获取耳机的BluetoothProfile代理*/
 		    	    bluetoothAdapter.getProfileProxy(VoiceService.this.context, 
 		    	    										headsetServiceListener, 
@@ -907,6 +914,15 @@ public class VoiceService extends Service {
 		
 		if (mediaButtonReceiver != null) {
 			LocalBroadcastManager.getInstance(context).unregisterReceiver(mediaButtonReceiver);
+		}
+
+		// The engines and the wake-up made in onCreate end with the service.
+		stopWakeup();
+		eventManager.unregisterListener(wakeupListener);
+		speechRecognizer.destroy();
+		speechSynthesizer.destroy();
+		if (bluetoothHeadset != null) {
+			bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
 		}
 	}
 	

@@ -81,15 +81,16 @@ public class AlbumArtUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
 
             FileDescriptor fd = null;
+            ParcelFileDescriptor pfd;
             if (albumId < 0) {
                 Uri uri = Uri.parse("content://media/external/audio/media/" + songId + "/albumart");
-                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+                pfd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (pfd != null) {
                     fd = pfd.getFileDescriptor();
                 }
             } else {
                 Uri uri = ContentUris.withAppendedId(albumArtUri, albumId);
-                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+                pfd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (pfd != null) {
                     fd = pfd.getFileDescriptor();
                 }
@@ -101,13 +102,17 @@ public class AlbumArtUtils {
             options.inJustDecodeBounds = true;
             // 调用此方法得到options得到图片大小
             BitmapFactory.decodeFileDescriptor(fd, null, options);
-            options.inSampleSize = 100;
+            options.inSampleSize = calculateSampleSize(options, 600);
             // 正式读入Bitmap数据
             options.inJustDecodeBounds = false;
             options.inDither = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            return BitmapFactory.decodeFileDescriptor(fd, null, options);
-        } catch (FileNotFoundException ignored) {
+            Bitmap bm = BitmapFactory.decodeFileDescriptor(fd, null, options);
+            if (pfd != null) {
+                pfd.close();
+            }
+            return bm;
+        } catch (IOException ignored) {
         }
 
         return null;
@@ -128,10 +133,10 @@ public class AlbumArtUtils {
         if (songid == 0 && albumid == 0) {
             return null;
         }
-        // With a negative album id, the per-song lookup runs only if songid is negative too.
-        // Otherwise the default or null is returned.
+        // With a negative album id, the per-song lookup runs when songid is not negative. Otherwise,
+        // or when it finds nothing, the default or null is returned.
         if (albumid < 0) {
-            if (songid < 0) {
+            if (songid >= 0) {
                 Bitmap bm = AlbumArtUtils.decodeFromDescriptor(context, songid, -1);
                 if (bm != null) {
                     return bm;
@@ -161,6 +166,10 @@ public class AlbumArtUtils {
                 options.inJustDecodeBounds = false;
                 options.inDither = false;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
                 in = res.openInputStream(uri);
                 // Decodes from the reopened stream, because the bounds pass has already read from
                 // the first one.

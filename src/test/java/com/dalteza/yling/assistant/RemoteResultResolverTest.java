@@ -65,6 +65,7 @@ public class RemoteResultResolverTest {
         assertEquals(Arrays.asList("says 好的"), reply("10001", "1000", "{}", TEXT));
         assertEquals(Arrays.asList("says 好的"), reply("400001", "1000", "{}", TEXT));
         assertEquals(Arrays.asList("says " + REPEAT), reply("400001", "1000", "{}"));
+        assertEquals(Arrays.asList("says " + REPEAT), reply("10001", "1000", "{}", ""));
         assertEquals(Arrays.asList(), reply("30001", "1000", "{}", TEXT));
     }
 
@@ -84,5 +85,8 @@ public class RemoteResultResolverTest {
         assertEquals(Arrays.asList("music_play_url 晴天 - 周杰伦 http://x/1.mp3", "music_play_mode 2"),
                 reply("20001", "1000", SONG, VOICE));
         assertEquals(Arrays.asList("says " + REPEAT), reply("20001", "1000", SONG, TEXT));
+        assertEquals(Arrays.asList("says " + REPEAT), reply("20001", "1000", SONG));
+        assertEquals(Arrays.asList("music_play_url null - 未知 http://x/1.mp3", "music_play_mode 2"),
+                reply("20001", "1000", null, VOICE));
     }
 }

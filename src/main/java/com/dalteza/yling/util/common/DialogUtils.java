@@ -26,8 +26,9 @@ import com.dalteza.yling.util.AppUtils;
 public class DialogUtils {
 
     /**
-     * Shared by every method here, it holds the dialog from the latest call. The default dismiss
-     * actions close whatever it holds at click time.
+     * Shared by every method here, it holds the dialog from the latest call; each call first
+     * dismisses the one it held, unless that one's activity has gone and taken its window. The
+     * default dismiss actions close whatever it holds at click time.
      */
     static Dialog currentDialog;
 
@@ -48,10 +49,11 @@ public class DialogUtils {
                                         View.OnClickListener confirm_listener, String confirmText) {
         FrameLayout contentView = (FrameLayout) LayoutInflater.from(cx).inflate(style == 0 ? R.layout.alert_dialog_isok_black : R.layout.alert_dialog_isok, null);
 
-        currentDialog = new AlertDialog.Builder(cx).create();
-        if (currentDialog != null && currentDialog.isShowing()) {
+        if (currentDialog != null && currentDialog.isShowing()
+                && currentDialog.getWindow().getDecorView().getParent() != null) {
             currentDialog.dismiss();
         }
+        currentDialog = new AlertDialog.Builder(cx).create();
         // show() must come before setContentView, because AlertDialog installs its own layout when
         // first shown and would replace content set earlier.
         currentDialog.show();
@@ -103,9 +105,11 @@ public class DialogUtils {
         currentDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Back goes through the cancel button, so it runs the same listener as a tap.
+                // Back goes through the cancel button once, on release, so it runs the same
+                // listener as a tap.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    dialog_cancel.callOnClick();
+                    if (event.getAction() == KeyEvent.ACTION_UP)
+                        dialog_cancel.callOnClick();
                     return true;
                 } else
                     return false;
@@ -136,10 +140,11 @@ public class DialogUtils {
                                               View.OnClickListener later_ok_listener, String laterText) {
         FrameLayout contentView = (FrameLayout) LayoutInflater.from(cx).inflate(R.layout.auto_update_dialog, null);
 
-        currentDialog = new AlertDialog.Builder(cx).create();
-        if (currentDialog != null && currentDialog.isShowing()) {
+        if (currentDialog != null && currentDialog.isShowing()
+                && currentDialog.getWindow().getDecorView().getParent() != null) {
             currentDialog.dismiss();
         }
+        currentDialog = new AlertDialog.Builder(cx).create();
         // show() comes before setContentView for the same reason as in showIsOkDialog.
         currentDialog.show();
         Window window = currentDialog.getWindow();
@@ -208,10 +213,11 @@ public class DialogUtils {
     public static Dialog showListDialog(Context cx, String[] list, AdapterView.OnItemClickListener click) {
         FrameLayout contentView = (FrameLayout) LayoutInflater.from(cx).inflate(R.layout.alert_dialog_list, null);
 
-        currentDialog = new AlertDialog.Builder(cx).create();
-        if (currentDialog != null && currentDialog.isShowing()) {
+        if (currentDialog != null && currentDialog.isShowing()
+                && currentDialog.getWindow().getDecorView().getParent() != null) {
             currentDialog.dismiss();
         }
+        currentDialog = new AlertDialog.Builder(cx).create();
         // show() comes before setContentView for the same reason as in showIsOkDialog.
         currentDialog.show();
         Window window = currentDialog.getWindow();
@@ -276,10 +282,11 @@ public class DialogUtils {
         // Same flow as showIsOkDialog; nothing here reads the layout's input field.
         FrameLayout contentView = (FrameLayout) LayoutInflater.from(cx).inflate(R.layout.alert_dialog_input, null);
 
-        currentDialog = new AlertDialog.Builder(cx).create();
-        if (currentDialog != null && currentDialog.isShowing()) {
+        if (currentDialog != null && currentDialog.isShowing()
+                && currentDialog.getWindow().getDecorView().getParent() != null) {
             currentDialog.dismiss();
         }
+        currentDialog = new AlertDialog.Builder(cx).create();
         // Must come before setContentView, as in showIsOkDialog.
         currentDialog.show();
         Window window = currentDialog.getWindow();
@@ -326,8 +333,9 @@ public class DialogUtils {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    // Back triggers whichever listener the cancel button holds.
-                    dialog_cancel.callOnClick();
+                    // Back triggers whichever listener the cancel button holds, once, on release.
+                    if (event.getAction() == KeyEvent.ACTION_UP)
+                        dialog_cancel.callOnClick();
                     return true;
                 } else
                     return false;

@@ -9,14 +9,14 @@ import android.widget.Toast;
 public class ToastUtils {
 
     /**
-     * One shared Toast, created with the first caller's context. Later showToast calls only change
-     * its text.
+     * One shared Toast, created with the application context of the first caller. Later showToast
+     * calls only change its text.
      */
     private static Toast toast;
 
     public static void showToast(Context cx,CharSequence msg){
         if (toast == null) {
-            toast = Toast.makeText(cx, msg, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(cx.getApplicationContext(), msg, Toast.LENGTH_SHORT);
         }
         else {
             toast.setText(msg);
@@ -26,7 +26,7 @@ public class ToastUtils {
 
     public static void showToastWithDuration(Context cx, String msg, int duration) {
         // Replaces the shared Toast, so later showToast calls reuse this duration.
-        toast = Toast.makeText(cx, null, duration);
+        toast = Toast.makeText(cx.getApplicationContext(), null, duration);
         toast.setText(msg);
         toast.show();
     }
