@@ -20,7 +20,7 @@ public class MyReceiver extends BroadcastReceiver{
     public void onReceive(Context context, Intent intent) {
         // Overwritten by every broadcast.
         this.context = context;
-        logger.b("intent type: " + intent.getAction());
+        logger.info("intent type: " + intent.getAction());
         // 如果是“手机开机”、“USER_PRESENT”或铃声模式改变广播时，则启动 VoiceService服务
         if (intent.getAction().equals("android.intent.action.USER_PRESENT")
                 || intent.getAction().equals("android.intent.action.BOOT_COMPLETED")
@@ -29,32 +29,32 @@ public class MyReceiver extends BroadcastReceiver{
             // broadcasts create no second instance.
             Intent i = new Intent(context, VoiceService.class);
             context.startService(i);
-            logger.b("MyReceiver.VoiceService.Strat");
+            logger.info("MyReceiver.VoiceService.Strat");
         } else {
             // 检查去电权限，结果不影响后续处理
             PermissionUtils.hasAllPermissions(new String[]{"android.permission.PROCESS_OUTGOING_CALLS"}, 7);
             // 如果是拨打电话
             if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
-                logger.b("call OUT");
+                logger.info("call OUT");
                 onCallRinging();// 去电话响铃状态处理
             } else {
                 // Every action other than the three start actions and the outgoing call lands
                 // here. The state is read from TelephonyManager, not from the intent.
-                logger.b("call IN");
+                logger.info("call IN");
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                int son = tm.getCallState();// 获得电话状态
-                logger.b("intent type son: " + son);
-                switch (son) {
+                int callState = tm.getCallState();// 获得电话状态
+                logger.info("call state: " + callState);
+                switch (callState) {
                     case TelephonyManager.CALL_STATE_RINGING:
-                        logger.b("响铃");
+                        logger.info("响铃");
 
                         onCallRinging();// 来电话响铃状态处理
                         break;
                     case TelephonyManager.CALL_STATE_OFFHOOK:
-                        logger.b("接听");
+                        logger.info("接听");
                         break;
                     case TelephonyManager.CALL_STATE_IDLE:
-                        logger.b("挂断");
+                        logger.info("挂断");
                         onCallIdle();
                         break;
                 }

@@ -26,7 +26,7 @@ public class LogUtil {
     }
 
     /** 信息级日志 */
-    public void b(String msg) {
+    public void info(String msg) {
         if (level.ordinal() <= LogLevel.I.ordinal()) {
             Log.i(tag, msg);
         }
