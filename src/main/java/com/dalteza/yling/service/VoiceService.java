@@ -295,7 +295,7 @@ public class VoiceService extends Service {
 						// A non-zero code means recognition never started, so the animation is
 						// stopped and wakeup is offered again; startWakeup still checks foreground
 						// state and the preference itself.
-						if (ret != 0) {
+						if (ret != ErrorCode.SUCCESS) {
 							AppUtils.sendTypedBroadcast(BroadcastActions.ACTION_WAVE_ANIMATION, "stop");
 			        		startWakeup();
 			        		ToastUtils.showToastWithDuration(context, "听写失败，错误码：" + ret, Toast.LENGTH_SHORT);
@@ -359,9 +359,7 @@ public class VoiceService extends Service {
 		// can steer how this utterance is read; the field is overwritten only after parsing.
 		VoiceEvent event = VoiceCommandParser.parse(eventType, voice);
 		
-		// This local copy shadows the field of the same name for the rest of the method.
-		String eventType = event.getEvent();
-		this.eventType = eventType;
+		eventType = event.getEvent();
 		Log.i(TAG, "handleSpeechText: eventtype " + eventType);
 		
 		switch(eventType) {
@@ -956,17 +954,21 @@ public class VoiceService extends Service {
 	        			"mbr", 
 	        			componentName, 
 	        			null);  
-        // 处理媒体按键和传输控制指令（FLAG_HANDLES_MEDIA_BUTTONS | FLAG_HANDLES_TRANSPORT_CONTROLS）
-        mediaSession.setFlags(3);
+        // 处理媒体按键和传输控制指令
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        		| MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         
         mediaSession.setMediaButtonReceiver(mediaPendingIntent);//将PendingIntent和MediaSession关联起来。  
   
-        // 播放/暂停、播放、暂停、停止、上一首、下一首、快进
-        long voiceKey = 631L;
-  
-        // 表明该MediaSession可以处理的传输控制指令
+        // 表明该MediaSession可以处理的传输控制指令：播放/暂停、播放、暂停、停止、上一首、下一首、快进
         PlaybackStateCompat state = new PlaybackStateCompat.Builder()
-        											.setActions(voiceKey) 
+        											.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE
+        													| PlaybackStateCompat.ACTION_PLAY
+        													| PlaybackStateCompat.ACTION_PAUSE
+        													| PlaybackStateCompat.ACTION_STOP
+        													| PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+        													| PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+        													| PlaybackStateCompat.ACTION_FAST_FORWARD) 
         										.build();
         mediaSession.setPlaybackState(state);
   
