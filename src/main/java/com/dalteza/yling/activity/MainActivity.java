@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     // On API 33 and above, receivers are registered as not exported, so only broadcasts from this
     // app or the system reach them. Older versions have no such flag: there the sender must hold
     // the manifest's signature permission, which only this app does.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       registerReceiver(receiver, filter,
@@ -657,7 +657,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     if (ntfManager == null) {
       ntfManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       ntfManager.createNotificationChannel(new NotificationChannel("player", "音乐播放",
           NotificationManager.IMPORTANCE_LOW));
     }
@@ -739,16 +739,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     // Each animation starts from 0. When hiding, the end value is also 0, so the views jump back
     // to their resting place without sliding.
-    ObjectAnimator abc = ObjectAnimator.ofFloat(mVoiceIv, "translationX", 0, aniMicLen);
-    abc.setDuration(500);
-    abc.start();
-    ObjectAnimator abc1 = ObjectAnimator.ofFloat(mWaveIv, "translationX", 0, aniMicLen);
-    abc1.setDuration(500);
-    abc1.start();
+    ObjectAnimator voiceAnimator = ObjectAnimator.ofFloat(mVoiceIv, "translationX", 0, aniMicLen);
+    voiceAnimator.setDuration(500);
+    voiceAnimator.start();
+    ObjectAnimator waveAnimator = ObjectAnimator.ofFloat(mWaveIv, "translationX", 0, aniMicLen);
+    waveAnimator.setDuration(500);
+    waveAnimator.start();
 
-    ObjectAnimator play = ObjectAnimator.ofFloat(mPlayerRl, "translationX", 0, aniPlayLen);
-    play.setDuration(500);
-    play.start();
+    ObjectAnimator playerAnimator = ObjectAnimator.ofFloat(mPlayerRl, "translationX", 0, aniPlayLen);
+    playerAnimator.setDuration(500);
+    playerAnimator.start();
   }
 
   public void startSpeechWithChat(String text) {
