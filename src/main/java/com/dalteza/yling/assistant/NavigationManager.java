@@ -63,28 +63,28 @@ public class NavigationManager  {
 
         String address =  buildAddressKey(title,snippet);
 
-        HistoryAddressManager latestAddressManager = HistoryAddressManager.getInstance(context.getApplicationContext());
-        List<HistoryAddress> commonaddresses = latestAddressManager.findByAddress(address);
+        HistoryAddressManager historyAddressManager = HistoryAddressManager.getInstance(context.getApplicationContext());
+        List<HistoryAddress> historyAddresses = historyAddressManager.findByAddress(address);
         Log.i("NavigationManager", "saveAddress2Database: " + address + ", " + destLon + ", " + destLat);
 
-        if (commonaddresses != null && commonaddresses.size() > 0) {  // 说明历史记录中已经存在该address
-            Log.i("NavigationManager", "saveAddress2Database: commonaddresses size:" + commonaddresses.size());
-            HistoryAddress latestAddress = commonaddresses.get(0);
-            int count = latestAddress.getCount();
-            latestAddress.setCount(count + 1);
-            latestAddressManager.updateAddress(latestAddress);
+        if (historyAddresses != null && historyAddresses.size() > 0) {  // 说明历史记录中已经存在该address
+            Log.i("NavigationManager", "saveAddress2Database: historyAddresses size:" + historyAddresses.size());
+            HistoryAddress historyAddress = historyAddresses.get(0);
+            int count = historyAddress.getCount();
+            historyAddress.setCount(count + 1);
+            historyAddressManager.updateAddress(historyAddress);
 
-            Log.i("NavigationManager", latestAddress.getAddress());
-            Log.i("NavigationManager", "saveAddress2Database: update " + latestAddress.getLongitude() + ", " + latestAddress.getLatitude());
+            Log.i("NavigationManager", historyAddress.getAddress());
+            Log.i("NavigationManager", "saveAddress2Database: update " + historyAddress.getLongitude() + ", " + historyAddress.getLatitude());
         } else {
-            HistoryAddress latestAddress = new HistoryAddress();
-            latestAddress.setAddress(address);
-            latestAddress.setCount(1);
-            latestAddress.setLongitude(destLon);
-            latestAddress.setLatitude(destLat);
+            HistoryAddress historyAddress = new HistoryAddress();
+            historyAddress.setAddress(address);
+            historyAddress.setCount(1);
+            historyAddress.setLongitude(destLon);
+            historyAddress.setLatitude(destLat);
 
-            Log.i("NavigationManager", "saveAddress2Database: insert " + latestAddress.getLongitude() + ", " + latestAddress.getLatitude());
-            latestAddressManager.insertAddress(latestAddress);
+            Log.i("NavigationManager", "saveAddress2Database: insert " + historyAddress.getLongitude() + ", " + historyAddress.getLatitude());
+            historyAddressManager.insertAddress(historyAddress);
         }
     }
 
@@ -94,8 +94,7 @@ public class NavigationManager  {
         if(snippet.contains("米 - ")) {
             snippet = snippet.split("米 - ", -1)[1];
         }
-        String result = title + " - " + snippet ;
-        return result;
+        return title + " - " + snippet ;
     }
 
     /**
@@ -103,10 +102,7 @@ public class NavigationManager  {
      */
     public int getAddressCount(String title,String snippet) {
         String address = buildAddressKey(title, snippet) ;
-        HistoryAddressManager latestAddressManager = HistoryAddressManager.getInstance(context.getApplicationContext());
-        int count = latestAddressManager.getCountOf(address) ;
-
-        return count;
+        return HistoryAddressManager.getInstance(context.getApplicationContext()).getCountOf(address) ;
     }
 
     /**
@@ -251,18 +247,14 @@ public class NavigationManager  {
      * "count".
      */
     public String formatSearchResults(ArrayList<HashMap<String, Object>> items) {
-        Collections.sort(items, new Comparator() {
+        Collections.sort(items, new Comparator<HashMap<String,Object>>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareCounts((HashMap<String,Object>)o1,(HashMap<String,Object>)o2) ;
-            }
-
-            private int compareCounts(HashMap<String,Object> o1,HashMap<String,Object> o2) {
+            public int compare(HashMap<String,Object> o1,HashMap<String,Object> o2) {
 
                 int count1 = (int)o1.get("count") ;
                 int count2 = (int)o2.get("count") ;
 
-                return count1 > count2 ? -1*1 : 1 ;
+                return count1 > count2 ? -1 : 1 ;
             }
         });
 
@@ -271,7 +263,7 @@ public class NavigationManager  {
             HashMap<String, Object> item = items.get(i);
             item.remove("item");
             item.put("item", "第" + (i + 1) + "个");
-            builder.append("第" + (i + 1) + "个:" + (String) item.get("title") + ", " + (String) item.get("snippet") + "。");
+            builder.append("第" + (i + 1) + "个:" + item.get("title") + ", " + item.get("snippet") + "。");
         }
         return builder.toString();
     }
