@@ -128,17 +128,17 @@ public class LocalResultResolver {
                 Log.i("LocalResultResolver", "processNavigation: set navigationway:" + way);
                 // Clears the previous list so a selection cannot pick stale results while this
                 // search is pending or after it fails.
-                navigationManager.setLastResults((ArrayList<HashMap<String, Object>>) null);
+                navigationManager.setLastResults(null);
                 final boolean isBound = (type == 1 || type == 2);
 
                 Log.i("LocalResultResolver", "processNavigation  destionation:" + destination + " needBound:" + isBound);
                 navigationManager.searchPoi(destination, isBound, new PoiSearch.OnPoiSearchListener() {
                     @Override
-                    public void onPoiSearched(PoiResult poiResult, int i) {
-                        Log.i("LocalResultResolver", "onPoiSearched code:" + i);
+                    public void onPoiSearched(PoiResult poiResult, int resultCode) {
+                        Log.i("LocalResultResolver", "onPoiSearched code:" + resultCode);
                         // Any other code, a null result or an empty list ends in the not-found
                         // reply at the bottom.
-                        if (i == 1000 && poiResult != null) {
+                        if (resultCode == 1000 && poiResult != null) {
                             List<PoiItem> poiItems = poiResult.getPois();
                             Log.i("LocalResultResolver", "onPoiSearched: " + poiResult.toString());
                             if (poiItems == null || poiItems.size() == 0) {
@@ -150,13 +150,13 @@ public class LocalResultResolver {
                                 // At most 5 results are kept; the query itself asks for up to 10.
                                 final int max = 5 ;
                                 final int size = Math.min(max,  poiItems.size()) ;
-                                for (int i1 = 0; i1 < size; i1++) {
-                                    Log.i("LocalResultResolver", "poiItems  distance:" + poiItems.get(i1).getDistance() + " snippet:" + poiItems.get(i1).getSnippet() + " --  title:" + poiItems.get(i1).getTitle() + " --  latlon:" + poiItems.get(i1).getLatLonPoint());
+                                for (int i = 0; i < size; i++) {
+                                    Log.i("LocalResultResolver", "poiItems  distance:" + poiItems.get(i).getDistance() + " snippet:" + poiItems.get(i).getSnippet() + " --  title:" + poiItems.get(i).getTitle() + " --  latlon:" + poiItems.get(i).getLatLonPoint());
 
-                                    LatLonPoint point = poiItems.get(i1).getLatLonPoint();
-                                    String title = poiItems.get(i1).getTitle();
-                                    String snippet = poiItems.get(i1).getSnippet() ;
-                                    int distance = poiItems.get(i1).getDistance() ;
+                                    LatLonPoint point = poiItems.get(i).getLatLonPoint();
+                                    String title = poiItems.get(i).getTitle();
+                                    String snippet = poiItems.get(i).getSnippet() ;
+                                    int distance = poiItems.get(i).getDistance() ;
                                     // A missing coordinate on any kept item abandons the whole
                                     // search without storing results.
                                     if(point == null) {
@@ -166,7 +166,7 @@ public class LocalResultResolver {
                                     }
 
                                     HashMap<String, Object> item = new HashMap<String, Object>();
-                                    item.put("item", "第" + (i1 + 1) + "个");
+                                    item.put("item", "第" + (i + 1) + "个");
                                     item.put("title", title);
                                     item.put("lon", point.getLongitude());
                                     item.put("lat", point.getLatitude());
@@ -234,7 +234,7 @@ public class LocalResultResolver {
                     }
 
                     @Override
-                    public void onPoiItemSearched(PoiItem poiItem, int i) {
+                    public void onPoiItemSearched(PoiItem poiItem, int resultCode) {
 
                     }
                 });
