@@ -69,7 +69,7 @@ public class JsonHttpClient {
 
                         // Any status other than 200 reports the fixed text "failure", and the body
                         // is not read.
-                        if (conn.getResponseCode() == 200) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStreamReader in = new InputStreamReader(conn.getInputStream());
                             //使用字符流加缓冲区
                             BufferedReader bf = new BufferedReader(in);

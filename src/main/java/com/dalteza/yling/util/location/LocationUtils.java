@@ -42,16 +42,16 @@ public class LocationUtils {
      * 计算两点之间的距离
      *
      * @param lat1 纬度1
-     * @param lng2 经度1
-     * @param lat3 纬度2
-     * @param lng4 经度2
+     * @param lng1 经度1
+     * @param lat2 纬度2
+     * @param lng2 经度2
      * @return 距离（米）
      */
-    public static double calculateDistance(double lat1, double lng2, double lat3, double lng4) {
+    public static double calculateDistance(double lat1, double lng1, double lat2, double lng2) {
         double radLat1 = rad(lat1);
-        double radLat2 = rad(lat3);
+        double radLat2 = rad(lat2);
         double a = radLat1 - radLat2;
-        double b = rad(lng2) - rad(lng4);
+        double b = rad(lng1) - rad(lng2);
         // This is the haversine great-circle angle; multiplied by the radius it gives an arc
         // length.
         double s = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(a / 2), 2) + Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(b / 2), 2)));
@@ -80,21 +80,21 @@ public class LocationUtils {
     /**
      * 判断集合中任意两点距离是否在指定间距内
      *
-     * @param params 集合中的点
+     * @param points 集合中的点
      * @param dis    距离
      */
-    public static boolean areAllPointsWithin(ArrayList<LatLonPoint> params, double dis) {
+    public static boolean areAllPointsWithin(ArrayList<LatLonPoint> points, double dis) {
         // Null or empty input yields false. A single point has no pairs and yields true.
-        if (params == null || params.size() < 1) {
+        if (points == null || points.size() < 1) {
             return false;
         }
 
         // Checks every pair once, n(n-1)/2 distances, and stops at the first pair farther apart
         // than dis metres.
-        for (int i = 0; i < params.size(); i++) {
-            for (int j = i + 1; j < params.size(); j++) {
-                LatLonPoint point1 = params.get(i);
-                LatLonPoint point2 = params.get(j);
+        for (int i = 0; i < points.size(); i++) {
+            for (int j = i + 1; j < points.size(); j++) {
+                LatLonPoint point1 = points.get(i);
+                LatLonPoint point2 = points.get(j);
 
                 double distance = LocationUtils.calculateDistance(point1.getLatitude(), point1.getLongitude(), point2.getLatitude(), point2.getLongitude()
                 );
@@ -151,15 +151,14 @@ public class LocationUtils {
                 String url = ApiConfig.GEO_REGEO_URL.replace("LATLON", longitude + "," + latitude);
                 HttpURLConnection conn = null;
                 try {
-                    URL url1 = new URL(url);
-                    conn = (HttpURLConnection) url1.openConnection();
+                    conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setRequestMethod("GET");
                     // One-second limits keep the fallback short. A timeout lands in the catch and
                     // leaves the result null.
                     conn.setConnectTimeout(1000);
                     conn.setReadTimeout(1000);
 
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStreamReader in = new InputStreamReader(conn.getInputStream());
                         //使用字符流加缓冲区
                         BufferedReader bf = new BufferedReader(in);
@@ -229,8 +228,8 @@ public class LocationUtils {
     /**
      * 获取上次定位到的位置（取精度最高的一个）
      */
-    private static android.location.Location getLastSystemLocation(Context context) {
-        android.location.Location l = null;
+    private static Location getLastSystemLocation(Context context) {
+        Location bestLocation = null;
         // Either fine or coarse permission is enough; with neither, null is returned.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Log.i("startSearch", "getLastKnownLocation:  no permission");
@@ -241,16 +240,16 @@ public class LocationUtils {
         List<String> providers = lm.getProviders(true);
         for (String provider : providers) {
             Log.i("startSearch", "getLastKnownLocation:  permission");
-            android.location.Location _l = lm.getLastKnownLocation(provider);
-            if (_l == null) {
+            Location location = lm.getLastKnownLocation(provider);
+            if (location == null) {
                 continue;
             }
             // A smaller accuracy means a tighter radius, so the most precise cached fix wins
             // regardless of its age.
-            if (l == null || _l.getAccuracy() < l.getAccuracy()) {
-                l = _l;
+            if (bestLocation == null || location.getAccuracy() < bestLocation.getAccuracy()) {
+                bestLocation = location;
             }
         }
-        return l;
+        return bestLocation;
     }
 }
