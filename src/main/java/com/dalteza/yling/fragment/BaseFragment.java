@@ -60,7 +60,7 @@ public class BaseFragment extends Fragment
     class FlingListener extends GestureDetector.SimpleOnGestureListener
     {
         @Override
-        public boolean onDown(MotionEvent arg0)
+        public boolean onDown(MotionEvent event)
         {
             return false;
         }

@@ -117,7 +117,7 @@ public class MusicService extends Service implements OnCompletionListener,
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 

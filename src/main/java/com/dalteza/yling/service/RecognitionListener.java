@@ -162,20 +162,20 @@ public class RecognitionListener implements RecognizerListener {
 
     /**
      * 事件推送回调。
-     * @param i 事件类型。
+     * @param eventType 事件类型。
      * @param bundle 事件打包数据。
      */
     @Override
-    public void onEvent(int i, int i1, int i2, Bundle bundle) {
+    public void onEvent(int eventType, int arg1, int arg2, Bundle bundle) {
     }
 
     /**
      *
-     * @param i 音量。
+     * @param volume 音量。
      * @param bytes 音频数据。
      */
     @Override
-    public void onVolumeChanged(final int i, byte[] bytes) {
+    public void onVolumeChanged(final int volume, byte[] bytes) {
     }
 
     /**

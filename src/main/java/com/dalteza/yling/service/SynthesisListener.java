@@ -33,13 +33,13 @@ public class SynthesisListener implements SynthesizerListener {
 
     /**
      * 缓冲进度回调。
-     * @param i 缓冲进度。
-     * @param i1 开始位置。
-     * @param i2 结束位置。
-     * @param s 当前缓冲的信息（文本信息）。
+     * @param percent 缓冲进度。
+     * @param beginPos 开始位置。
+     * @param endPos 结束位置。
+     * @param info 当前缓冲的信息（文本信息）。
      */
     @Override
-    public void onBufferProgress(int i, int i1, int i2, String s) {}
+    public void onBufferProgress(int percent, int beginPos, int endPos, String info) {}
 
     /**
      * 会话结束回调接口。
@@ -61,10 +61,10 @@ public class SynthesisListener implements SynthesizerListener {
 
     /**
      * 事件推送回调。
-     * @param i 事件类型。
+     * @param eventType 事件类型。
      */
     @Override
-    public void onEvent(int i, int i1, int i2, Bundle bundle) {}
+    public void onEvent(int eventType, int arg1, int arg2, Bundle bundle) {}
 
     /**
      * 合成开始回调，该函数被调用时表示引擎已经启动，开始合成并播报。
@@ -94,7 +94,7 @@ public class SynthesisListener implements SynthesizerListener {
      * 播放进度回调。
      */
     @Override
-    public void onSpeakProgress(int i, int i1, int i2) {}
+    public void onSpeakProgress(int percent, int beginPos, int endPos) {}
 
     /**
      * 恢复播放回调。
