@@ -131,8 +131,8 @@ public class RemoteResultResolver {
 			}
 			for (JsonElement jsonElement : results) {
 				JsonObject jObject = (JsonObject) jsonElement;
-				JsonElement TYPE = jObject.get("type");
-				String type = TYPE.getAsString();
+				JsonElement typeEle = jObject.get("type");
+				String type = typeEle.getAsString();
 				JsonObject value = jObject.getAsJsonObject("value");
 				if ("text".equals(type)) {
 					JsonElement text = value.get("text");

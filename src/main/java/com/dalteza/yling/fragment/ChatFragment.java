@@ -34,7 +34,7 @@ import java.util.HashMap;
 public class ChatFragment extends BaseFragment
 {
     // 当前日志工具以及GSON
-    private LogUtil logger2 = new LogUtil("ChatFragment", LogUtil.LogLevel.V);
+    private LogUtil logger = new LogUtil("ChatFragment", LogUtil.LogLevel.V);
     private Gson gson = new Gson();
 
     // 上下文
@@ -90,7 +90,7 @@ public class ChatFragment extends BaseFragment
 
         // 销毁时清空聊天数据
         PreferenceUtils.putPreference(this.getActivity(), "chatData", "", PreferenceUtils.VOICE_CHAT);
-        logger2.debug("clear SPChatData");
+        logger.debug("clear SPChatData");
     }
 
     @Override
@@ -112,7 +112,7 @@ public class ChatFragment extends BaseFragment
         // chatData holds a JSON array of string maps with the keys "type" and "text".
         String data = (String) PreferenceUtils.getPreference(this.getActivity(), "chatData", "",
                 PreferenceUtils.VOICE_CHAT);
-        logger2.debug("onResume: " + data);
+        logger.debug("onResume: " + data);
 
         // An empty value or "[]" keeps the fresh empty list, so getCount returns 0.
         if (!data.isEmpty() && !"[]".equals(data))
@@ -164,7 +164,7 @@ public class ChatFragment extends BaseFragment
 
             HashMap<String, String> item = chatRecords.get(position);
 
-            logger2.debug("getView type: " + item.get("type"));
+            logger.debug("getView type: " + item.get("type"));
 
             // The types handled are route, alarm, riddle and people. Any other value is drawn with
             // the left-side layout.
@@ -349,7 +349,7 @@ public class ChatFragment extends BaseFragment
             String data = (String) PreferenceUtils.getPreference(getActivity(), "chatData", "",
                     PreferenceUtils.VOICE_CHAT);
 
-            logger2.debug("ChangeListener: " + data);
+            logger.debug("ChangeListener: " + data);
 
             // An empty value or "[]" is skipped, so the empty string written in onDestroy leaves
             // the visible list as it is.

@@ -74,10 +74,10 @@ public class SettingFragment extends BaseFragment {
 		}
 	};
 
-	private View.OnClickListener chooseMapListener = new View.OnClickListener() {
+	private View.OnClickListener chooseVoiceListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			showMapDialog();
+			showVoiceDialog();
 		}
 	};
 
@@ -146,14 +146,14 @@ public class SettingFragment extends BaseFragment {
 		}
 	}
 
-	public void showMapDialog() {
+	public void showVoiceDialog() {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
 		
 		// Saves the picked index from VOICE_DISPLAY_NAMES under SPEAK_PEOPLE, then redraws so row
 		// 1 shows the new name.
-		AdapterView.OnItemClickListener mapItemListener = new AdapterView.OnItemClickListener() {
+		AdapterView.OnItemClickListener voiceItemListener = new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				PreferenceUtils.putPreference(context, PreferenceUtils.SPEAK_PEOPLE, position,
@@ -164,7 +164,7 @@ public class SettingFragment extends BaseFragment {
 			}
 		};
 		
-		dialog = DialogUtils.showListDialog(context, VoiceConfig.VOICE_DISPLAY_NAMES, mapItemListener);
+		dialog = DialogUtils.showListDialog(context, VoiceConfig.VOICE_DISPLAY_NAMES, voiceItemListener);
 		
 	}
 	
@@ -238,7 +238,7 @@ public class SettingFragment extends BaseFragment {
 
 			case 1:	// 选择人声
 				holder.divider.setVisibility(View.VISIBLE);
-				holder.rightButton.setOnClickListener(chooseMapListener);
+				holder.rightButton.setOnClickListener(chooseVoiceListener);
 				holder.rightButton.setBackgroundResource(R.drawable.setting_per_in);
 				
 				int pplIndex = (int) PreferenceUtils.getPreference(context,
