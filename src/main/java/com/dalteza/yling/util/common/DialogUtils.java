@@ -158,12 +158,12 @@ public class DialogUtils {
             tv_new_version.setVisibility(View.VISIBLE);
         }
 
-        TextView tv_appname = (TextView) contentView.findViewById(R.id.txt_minor_tip);
+        TextView tv_update_msg = (TextView) contentView.findViewById(R.id.txt_minor_tip);
         if (msg == null || msg.isEmpty()) {
-            tv_appname.setVisibility(View.GONE);
+            tv_update_msg.setVisibility(View.GONE);
         } else {
-            tv_appname.setText(msg);
-            tv_appname.setVisibility(View.VISIBLE);
+            tv_update_msg.setText(msg);
+            tv_update_msg.setVisibility(View.VISIBLE);
         }
 
         Button btn_update_new = (Button) contentView.findViewById(R.id.btn_action_1);
